@@ -1,0 +1,4 @@
+package app.lowercase.ai
+
+/** One turn of a chat. */
+data class ChatTurn(val fromUser: Boolean, val text: String)

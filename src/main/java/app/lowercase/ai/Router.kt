@@ -1,0 +1,219 @@
+package app.lowercase.ai
+
+import app.lowercase.config.Config
+import app.lowercase.config.ConfigKey
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.serialization.json.JsonObject
+import java.util.concurrent.CancellationException
+
+/**
+ * The single AI funnel. Features call [runText]/[runJson] and get back an [AIResult]; every call is
+ * recorded as one receipt.
+ *
+ * Each call is resolved against the feature's request-time mode key and the global override, then the
+ * gateway is invoked.
+ */
+class Router(
+    /** Config the router reads routing modes and model names from. */
+    val config: Config,
+    /** The one backend seam; everything routes through it. */
+    val gateway: ModelGateway,
+    /** Where each call's receipt goes. */
+    val receipts: Receipts,
+    private val online: () -> Boolean,
+    /** Non-null reason when the cloud path is unavailable. */
+    private val unavailable: () -> String? = { null },
+    /**
+     * Millisecond timestamps for latency. Based on `System.nanoTime` so that every latency, a delta
+     * between two calls, is not distorted when the wall clock is set.
+     */
+    private val clock: () -> Long = { System.nanoTime() / 1_000_000 },
+) {
+    private val overrideState = MutableStateFlow(RouteOverride.AUTO)
+
+    /** The override the user last set. */
+    val override: StateFlow<RouteOverride> = overrideState.asStateFlow()
+
+    /** Set the global override. */
+    fun setOverride(o: RouteOverride) {
+        // Takes effect on the next call: runModel reads the override when it resolves its route,
+        // so calls already past routing are unaffected.
+        overrideState.value = o
+    }
+
+    /** The override currently in force. */
+    val currentOverride: RouteOverride
+        get() = overrideState.value
+
+    /**
+     * Why remote models cannot be called right now, or null when they can: the cloud is unavailable, the
+     * master cloud switch is off, the override forces offline, or there is no network.
+     */
+    fun cloudBlocked(): String? {
+        // Checked in order, so the first reason wins: an unavailable cloud beats the paused
+        // switch, which beats offline. The OFFLINE override and a lost network give the same
+        // "offline" reason.
+        val removed = unavailable()
+        if (removed != null) return removed
+        if (!config.cfgBool(ConfigKey.CLOUD_ENABLED)) return "cloud features paused"
+        if (currentOverride == RouteOverride.OFFLINE || !online()) return "offline"
+        return null
+    }
+
+    /** True when the cloud leg may be called; see [cloudBlocked] for why not. */
+    fun cloudAllowed(): Boolean = cloudBlocked() == null
+
+    /** The mode a feature asked for, read from config at request time. */
+    fun requestedMode(key: ConfigKey): RequestedMode {
+        // The key's config default becomes the fallback handed to RequestedMode.of for the live
+        // value, and ONLY_IN_CLOUD is the fallback for the default itself.
+        val fallback = RequestedMode.of(config.defaults[key.id]?.toString().orEmpty(), RequestedMode.ONLY_IN_CLOUD)
+        return RequestedMode.of(config.cfg(key), fallback)
+    }
+
+    /** Current time from the router's clock. */
+    fun now(): Long = clock()
+
+    /** Append one step's receipt. */
+    fun record(
+        feature: FeatureId,
+        requested: RequestedMode,
+        result: AIResult<*>,
+        usage: TokenUsage? = null,
+    ) {
+        receipts.add(feature, requested, result, usage)
+    }
+
+    /** Run a free-text model; [AIResult.extracted] is the trimmed text or null. */
+    suspend fun runText(spec: CallSpec, prompt: String): AIResult<String> =
+        runModel(spec, prompt) { it.trim() }
+
+    /** Run a JSON model; [AIResult.extracted] is the parsed object, null when the output did not parse. */
+    suspend fun runJson(spec: CallSpec, prompt: String): AIResult<JsonObject> =
+        runModel(spec, prompt) { parseJsonObject(stripFences(it)) }
+
+    /**
+     * Shared body: resolve the route, invoke the gateway, and fold every outcome (success, parse failure,
+     * or model failure) into exactly one receipt.
+     */
+    private suspend fun <T> runModel(spec: CallSpec, prompt: String, parse: (String) -> T?): AIResult<T> {
+        // The mode the feature asked for, read fresh at request time.
+        val requested = requestedMode(spec.modeKey)
+        val route = resolveRoute(
+            RouteInput(
+                requested = requested,
+                device = gateway.deviceStatus(withImage = spec.image != null),
+                override = currentOverride,
+                // A removed, switched-off or unreachable cloud is one more routing input.
+                cloudBlocked = cloudBlocked(),
+            ),
+        )
+
+        // Timing starts after routing, so latency covers only the gateway call and parsing, not
+        // the device status check.
+        val t0 = clock()
+        // Read by finish when it records. It is set as soon as a reply arrives, so discarded and
+        // unreadable replies are receipted with their token usage, while failures and no-route
+        // results carry none.
+        var usage: TokenUsage? = null
+
+        // The receipt carries the spec's label as its note when the result has none; the caller gets the
+        // result unchanged.
+        fun finish(r: AIResult<T>): AIResult<T> {
+            val labelled = if (r.note == null && spec.label != null) r.copy(note = spec.label) else r
+            record(spec.feature, requested, labelled, usage)
+            return r
+        }
+
+        // No leg can run: the gateway is never called, and the receipt shows RULES with zero
+        // latency and the route's reason.
+        val mode = route.mode
+            ?: return finish(
+                AIResult(
+                    extracted = null,
+                    source = Source.RULES,
+                    latencyMs = 0L,
+                    modelLabel = "none",
+                    uploaded = null,
+                    note = route.note,
+                ),
+            )
+
+        // Read even for on-device routes, because it labels cloud replies and every failure
+        // receipt.
+        val cloudModel = config.cfg(spec.modelKey)
+
+        try {
+            val reply = gateway.generate(
+                ModelRequest(
+                    feature = spec.feature,
+                    mode = mode,
+                    model = cloudModel,
+                    system = spec.system,
+                    prompt = prompt,
+                    output = spec.output,
+                    image = spec.image,
+                    maxOutputTokens = spec.maxOutputTokens,
+                ),
+            )
+            val latencyMs = clock() - t0
+            usage = reply.usage
+            // Only a cloud reply means the upload left the device.
+            val uploaded = spec.uploadDescription.takeIf { reply.source == Source.IN_CLOUD }
+            val label = if (reply.source == Source.ON_DEVICE) ON_DEVICE_MODEL_LABEL else cloudModel
+
+            // A PREFER route may be answered by either leg. Only ONLY_ON_DEVICE rejects a reply
+            // from elsewhere, after usage and upload are known, so the receipt still shows them.
+            if (mode == RequestedMode.ONLY_ON_DEVICE && reply.source != Source.ON_DEVICE) {
+                return finish(
+                    AIResult(
+                        extracted = null,
+                        source = reply.source,
+                        latencyMs = latencyMs,
+                        modelLabel = label,
+                        // An on-device-only call never uses an answer from anywhere else.
+                        note = "answer did not come from this device, discarded",
+                        uploaded = uploaded,
+                    ),
+                )
+            }
+
+            // Only runJson's parser can return null here. runText's trimmed text, even when empty,
+            // always counts as an answer.
+            val extracted = parse(reply.text)
+                ?: return finish(
+                    AIResult(
+                        extracted = null,
+                        source = reply.source,
+                        latencyMs = latencyMs,
+                        modelLabel = label,
+                        note = "unreadable answer",
+                        uploaded = uploaded,
+                    ),
+                )
+            return finish(
+                AIResult(source = reply.source, extracted = extracted, latencyMs = latencyMs, modelLabel = label, uploaded = uploaded),
+            )
+        } catch (e: CancellationException) {
+            // Never swallow cancellation: coroutine cancellation and flow timeouts are normal exits.
+            throw e
+        } catch (e: Exception) {
+            // A real model failure, receipted with the leg the call needed: ON_DEVICE for an on-device-only
+            // call, IN_CLOUD otherwise.
+            val errSource = if (mode == RequestedMode.ONLY_ON_DEVICE) Source.ON_DEVICE else Source.IN_CLOUD
+            return finish(
+                AIResult(
+                    extracted = null,
+                    source = errSource,
+                    latencyMs = clock() - t0,
+                    modelLabel = cloudModel,
+                    uploaded = null,
+                    // The error message without a leading [tag], capped in length.
+                    note = shortError(e),
+                ),
+            )
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.lowercase.ai
+
+/** Warm-up lifecycle of an engine instance. */
+enum class WarmState { IDLE, WARMING, READY, UNAVAILABLE }

@@ -1,0 +1,3 @@
+package app.lowercase.shared
+
+data class Override(val date: String, val owner: Seat)

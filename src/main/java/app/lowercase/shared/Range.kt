@@ -1,0 +1,6 @@
+package app.lowercase.shared
+
+interface Range {
+    val start: Int
+    val end: Int
+}

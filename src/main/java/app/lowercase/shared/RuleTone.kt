@@ -1,0 +1,3 @@
+package app.lowercase.shared
+
+data class RuleTone(val level: ToneLevel, val spans: List<LocatedSpan>)

@@ -106,7 +106,7 @@ private val CENTS_RE: Pattern = jsRegex("\\b(\\d+)\\s*cents?\\b", ignoreCase = t
 // preposition glued to the preceding word.
 private val PLACE_RE: Pattern = jsRegex(
     "(?<![\\p{L}\\p{N}_])(?:[Aa]t|[Tt]o)\\s+($PLACE_WORD(?:(?:\\s+of\\s+|\\s+&\\s+|\\s+)$PLACE_WORD)*)",
-    unicodeCase = true,
+    unicode = true,
 )
 
 private val TRAILING_POSSESSIVE = Regex("'s$")
@@ -262,7 +262,7 @@ private fun scanNames(c: Collector, folded: String, kidNames: List<String>) {
         unique.add(lower)
         // Escaping makes regex metacharacters in a name match literally.
         val esc = escapeRegExp(lower)
-        val namePat = jsRegex("(?<![\\p{L}\\p{N}_])$esc(?![\\p{L}\\p{N}_])", ignoreCase = true, unicodeCase = true)
+        val namePat = jsRegex("(?<![\\p{L}\\p{N}_])$esc(?![\\p{L}\\p{N}_])", ignoreCase = true, unicode = true)
         // The norm is the configured name, lowercased, whatever case the text used.
         c.scan(namePat, folded, FactKind.NAME) { lower }
     }
@@ -308,7 +308,7 @@ private fun scanPlaces(c: Collector, folded: String, kidNames: List<String>) {
     }
 }
 
-private val PLACE_WORD_RE: Pattern = jsRegex(PLACE_WORD, unicodeCase = true)
+private val PLACE_WORD_RE: Pattern = jsRegex(PLACE_WORD, unicode = true)
 
 // Common English capitalized words that should NOT count as place names
 // (articles, pronouns, time-of-day words, etc). If a word matches one of these,

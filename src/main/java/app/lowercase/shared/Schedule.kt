@@ -94,7 +94,7 @@ fun monthGrid(year: Int, month1to12: Int, c: Custody, overrides: List<Override> 
     var day = start
     while (day < endDay) {
         val cur = ownerOf(day)
-        days.add(GridDay(date = formatDate(day), owner = cur, handover = cur != prev))
+        days.add(GridDay(date = formatDate(day), owner = cur, handoff = cur != prev))
         prev = cur
         day += 1
     }

@@ -26,7 +26,7 @@ private fun fold(text: String): String {
 fun locateSpans(text: String, spans: List<ToneSpan>): List<LocatedSpan> {
     val hay = fold(text)
     val nextFrom = HashMap<String, Int>()
-    val found = ArrayList<Located>()
+    val found = ArrayList<SpanAt>()
     for (s in spans) {
         val needle = fold(jsTrim(s.text))
         // An empty needle would match at every position, so it is skipped.
@@ -38,7 +38,7 @@ fun locateSpans(text: String, spans: List<ToneSpan>): List<LocatedSpan> {
         // land on two copies.
         nextFrom[needle] = i + needle.length
         // Offsets from the folded text are cut from the original, which has the same length.
-        found.add(Located(LocatedSpan(text.substring(i, i + needle.length), s.kind, s.why, i, i + needle.length)))
+        found.add(SpanAt(LocatedSpan(text.substring(i, i + needle.length), s.kind, s.why, i, i + needle.length)))
     }
     return pickEarliestLongest(found).map { it.span }
 }

@@ -15,15 +15,6 @@ val TONE_WHY: Map<SpanKind, String> = mapOf(
     SpanKind.THREAT to "this reads as a threat, so it won't be rewritten",
 )
 
-/**
- * A span kind and the patterns that detect it (absolutes → blame → insults →
- * sarcasm → grievance).
- */
-private class Rule(val kind: SpanKind, sources: List<String>) {
-    // Compiled once, when RULES is first initialised, not on every call.
-    val patterns: List<Pattern> = sources.map { jsRegex(it) }
-}
-
 private val RULES: List<Rule> = listOf(
     Rule(
         SpanKind.ABSOLUTE,
@@ -87,7 +78,7 @@ private val WEIGHT: Map<SpanKind, Int> = mapOf(
  */
 private val CAPS_RUN_RE = jsRegex(
     "(?<![\\p{L}\\p{N}_'])[A-Z][A-Z']*(?:\\s+[A-Z][A-Z']*)*(?![\\p{L}\\p{N}_'])",
-    caseSensitive = true,
+    ignoreCase = false,
 )
 
 /** Acronyms are not shouting. */
@@ -110,11 +101,11 @@ private fun isShoutedWord(word: String): Boolean {
 private fun findShouting(folded: String, text: String): List<Match> {
     // A run is kept whole if any one word qualifies, so "I AM DONE" is flagged as a whole, but "I
     // AM" alone is not.
-    val caps = CAPS_RUN_RE.findAll(folded, text).filter { m ->
-        folded.substring(m.start, m.end).splitWhitespace().any { w -> isShoutedWord(w) }
+    val caps = findAll(CAPS_RUN_RE, folded, text).filter { m ->
+        splitWhitespace(folded.substring(m.start, m.end)).any { w -> isShoutedWord(w) }
     }
     // "??" alone is not shouting, but "?!" and "!!" are.
-    val punct = PUNCT_RUN_RE.findAll(text).filter { m -> m.text.contains('!') }
+    val punct = findAll(PUNCT_RUN_RE, text).filter { m -> m.text.contains('!') }
     return caps + punct
 }
 
@@ -145,14 +136,14 @@ private fun levelOf(spans: List<LocatedSpan>): ToneLevel = when {
  * Deterministic rule findings for a draft.
  */
 fun ruleTone(text: String): RuleTone {
-    val folded = text.foldQuotes()
+    val folded = foldQuotes(text)
     // Threats are matched on the raw text, not the quote-folded copy.
     val threats = findThreats(text).map { it.toSpan(SpanKind.THREAT) }
 
     // Several patterns can match the same text; pickEarliestLongest below resolves the overlaps.
     val ruleSpans = RULES.flatMap { rule ->
         rule.patterns.flatMap { p ->
-            p.findAll(folded, text).map { m -> m.toSpan(rule.kind) }
+            findAll(p, folded, text).map { m -> m.toSpan(rule.kind) }
         }
     }
 
@@ -162,7 +153,7 @@ fun ruleTone(text: String): RuleTone {
     val spans = (ruleSpans + shouting)
         .filter { span -> threats.none { t -> t.start < span.end && span.start < t.end } }
         .map { SpanAt(it) }
-        .pickEarliestLongest()
+        .let { pickEarliestLongest(it) }
         .map { it.span }
 
     // Threats skip pickEarliestLongest, so they are kept even if they overlap each other.

@@ -10,7 +10,7 @@ data class LocatedSpan(
     val why: String,
     override val start: Int,
     override val end: Int,
-) : Located
+) : Range
 
 /** Deterministic findings. */
 data class RuleTone(

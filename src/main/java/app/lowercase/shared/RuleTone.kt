@@ -1,3 +1,0 @@
-package app.lowercase.shared
-
-data class RuleTone(val level: ToneLevel, val spans: List<LocatedSpan>)

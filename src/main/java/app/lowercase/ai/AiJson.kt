@@ -19,7 +19,7 @@ private val FENCED = jsRegex("```(?:json)?\\s*([\\s\\S]*?)\\s*```")
 
 /** Strip a surrounding markdown code fence, if the whole trimmed text is one. */
 fun stripFences(text: String): String {
-    val t = jsTrim(text)
+    val t = text.jsTrim()
     val m = FENCED.matcher(t)
     // matches() requires the whole text to be one fence; prose around a fence leaves it
     // unstripped.
@@ -37,19 +37,19 @@ fun parseJsonObject(text: String): JsonObject? =
         null
     }
 
-fun JsonElement?.stringOrNull(): String? = (this as? JsonPrimitive)?.takeIf { it.isString }?.content
+fun stringOrNull(e: JsonElement?): String? = (e as? JsonPrimitive)?.takeIf { it.isString }?.content
 
 /**
  * Quoted numbers are rejected: "3" gives null, not 3.0.
  */
-fun JsonElement?.numberOrNull(): Double? =
-    (this as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
+fun numberOrNull(e: JsonElement?): Double? =
+    (e as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull
 
 fun JsonElement?.isTrue(): Boolean =
     (this as? JsonPrimitive)?.takeIf { !it.isString }?.booleanOrNull == true
 
-fun JsonElement?.isNullOrAbsent(): Boolean = this == null || this is JsonNull
+fun isNullOrAbsent(e: JsonElement?): Boolean = e == null || e is JsonNull
 
 fun JsonElement?.nonBlankStrings(): List<String> =
-    (this as? JsonArray)?.mapNotNull { it.stringOrNull()?.takeIf { s -> jsTrim(s).isNotEmpty() } }
+    (this as? JsonArray)?.mapNotNull { stringOrNull(it)?.takeIf { s -> s.jsTrim().isNotEmpty() } }
         ?: emptyList()

@@ -19,8 +19,8 @@ suspend fun Router.danReply(thread: List<ThreadLine>): AIResult<String> {
     // When cloud is blocked, no model call is made and a null value is recorded as RULES.
     cloudBlocked()?.let { blocked ->
         val result = AIResult<String>(
-            value = null, source = Source.RULES, latencyMs = 0, model = "none",
-            context = null, reason = "$blocked: Dan is away",
+            data = null, source = Source.RULES, latencyMs = 0, model = "none",
+            leftDevice = null, note = "$blocked: Dan is away",
         )
         record(FeatureId.BOT, requested, result)
         return result
@@ -37,18 +37,18 @@ suspend fun Router.danReply(thread: List<ThreadLine>): AIResult<String> {
         val reply = gateway.generate(
             ModelRequest(
                 feature = FeatureId.BOT,
-                requested = RequestedMode.ONLY_IN_CLOUD,
-                model = model,
+                mode = RequestedMode.ONLY_IN_CLOUD,
+                modelName = model,
                 system = config.cfg(ConfigKey.PROMPT_BOT),
-                user = "$transcript\n\nWrite Dan's next message.",
-                maxOutput = 600,
-                temperature = 64,
+                prompt = "$transcript\n\nWrite Dan's next message.",
+                output = null,
+                maxOutputTokens = 600,
             ),
         )
         // Order matters: the label is stripped before quotes, so `Dan: "hi"` becomes `hi`; the
         // reverse would leave `Dan: "hi`.
         val cleaned = WRAPPING_QUOTES.matcher(
-            SPEAKER_PREFIX.matcher(jsTrim(reply.text)).replaceFirst(""),   // output hygiene: drop a stray "Dan:" label
+            SPEAKER_PREFIX.matcher(reply.text.jsTrim()).replaceFirst(""),   // output hygiene: drop a stray "Dan:" label
         ).replaceAll("")                                                    // drop wrapping quotes if the model added them
         val text = when {
             cleaned.isEmpty() -> FALLBACK
@@ -57,8 +57,8 @@ suspend fun Router.danReply(thread: List<ThreadLine>): AIResult<String> {
             else -> cleaned
         }
         val result = AIResult(
-            value = text.take(600), source = Source.IN_CLOUD, latencyMs = now() - t0,
-            model = model, context = "the demo thread (to write Dan’s reply)",
+            data = text.take(600), source = Source.IN_CLOUD, latencyMs = now() - t0,
+            model = model, leftDevice = "the demo thread (to write Dan’s reply)",
         )
         record(FeatureId.BOT, requested, result, reply.usage)
         result
@@ -66,8 +66,8 @@ suspend fun Router.danReply(thread: List<ThreadLine>): AIResult<String> {
         throw e
     } catch (e: Exception) {
         val result = AIResult<String>(
-            value = null, source = Source.IN_CLOUD, latencyMs = now() - t0,
-            model = model, context = null, reason = e.shortError(),
+            data = null, source = Source.IN_CLOUD, latencyMs = now() - t0,
+            model = model, leftDevice = null, note = shortError(e),
         )
         record(FeatureId.BOT, requested, result)
         result

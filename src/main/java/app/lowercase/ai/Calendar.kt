@@ -31,8 +31,8 @@ val CALENDAR_TOOLS = listOf(
         listOf("title", "date", "time", "child"), listOf("time", "child")),
 )
 
-private val DATE = "\\d{4}-\\d{2}-\\d{2}".jsRegex()
-private val TIME = "\\d{2}:\\d{2}".jsRegex()
+private val DATE = jsRegex("\\d{4}-\\d{2}-\\d{2}")
+private val TIME = jsRegex("\\d{2}:\\d{2}")
 
 // Enumerates the dates from..to (inclusive), empty if either date does not parse.
 private fun days(from: String, to: String): List<String> {
@@ -51,7 +51,7 @@ private fun days(from: String, to: String): List<String> {
 
 fun runCalendarTool(call: ToolCall, ctx: CalendarContext, proposals: MutableList<ProposalDraft>): JsonObject {
     // A missing or non-string argument reads as an empty string.
-    fun str(k: String): String = call.args[k].stringOrNull()?.jsTrim() ?: ""
+    fun str(k: String): String = stringOrNull(call.args[k])?.jsTrim() ?: ""
     fun isDate(s: String): Boolean = DATE.matcher(s).matches()
 
     return when (call.name) {

@@ -232,14 +232,14 @@ class Hybrid(
     private fun <T : Any> objectReply(r: GenerateObjectResponse<T>, serializer: KSerializer<T>) =
         ModelReply(
             text = r.getObject()?.let { obj -> json.encodeToString(serializer, obj) } ?: r.response.text.orEmpty(),
-            inferenceSource = sourceOf(r.response.inferenceSource),
+            source = sourceOf(r.response.inferenceSource),
             usage = usageOf(r.response.usageMetadata),
         )
 
     private fun GenerateContentResponse.toReply() =
         ModelReply(
             text = text.orEmpty(),
-            inferenceSource = sourceOf(inferenceSource),
+            source = sourceOf(inferenceSource),
             usage = usageOf(usageMetadata),
         )
 
@@ -282,8 +282,8 @@ class Hybrid(
         fun usageOf(meta: UsageMetadata?): TokenUsage? =
             meta?.let { metadata ->
                 TokenUsage(
-                    promptTokens = metadata.promptTokenCount,
-                    candidatesTokens = (metadata.candidatesTokenCount ?: 0) + metadata.thoughtsTokenCount,
+                    inputTokens = metadata.promptTokenCount,
+                    outputTokens = (metadata.candidatesTokenCount ?: 0) + metadata.thoughtsTokenCount,
                 )
             }
     }

@@ -9,8 +9,8 @@ import app.lowercase.shared.jsTrim
 import kotlin.math.roundToInt
 import kotlinx.serialization.json.JsonObject
 
-private val ISO_DATE = "\\d{4}-\\d{2}-\\d{2}".jsRegex()
-private val CURRENCY = "[A-Z]{3}".jsRegex()
+private val ISO_DATE = jsRegex("\\d{4}-\\d{2}-\\d{2}")
+private val CURRENCY = jsRegex("[A-Z]{3}")
 
 /**
  * Coerce a receipt read to typed rails: a finite positive amount rounded to cents, a
@@ -63,11 +63,11 @@ suspend fun Router.readReceipt(image: Bitmap): AIResult<ReceiptResult> {
         feature = FeatureId.RECEIPT,
         modeKey = ConfigKey.MODE_RECEIPT,
         modelKey = ConfigKey.MODEL_MAIN,
-        systemPrompt = config.cfg(ConfigKey.PROMPT_RECEIPT),
-        structure = StructuredOutput.RECEIPT,
+        system = config.cfg(ConfigKey.PROMPT_RECEIPT),
+        output = StructuredOutput.RECEIPT,
         image = prepareReceiptImage(image),
-        maxTokens = 300,
-        offloadPayload = "the receipt photo (resized, location data removed)",
+        maxOutputTokens = 300,
+        uploadDescription = "the receipt photo (resized, location data removed)",
     )
     val result = runJson(spec, "Read this receipt.")
     return result.withData(normaliseReceipt(result.data))

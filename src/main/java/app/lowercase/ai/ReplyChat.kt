@@ -25,12 +25,12 @@ class ReplyChat(
     val requested = router.requestedMode(ConfigKey.MODE_REPLY)
     // Only a cloud block or FORCE_DEVICE skips this attempt. Any other override still tries the
     // cloud first.
-    if (router.cloudBlocked() == null && router.override != RouteOverride.FORCE_DEVICE) {
+    if (router.cloudBlocked() == null && router.currentOverride != RouteOverride.FORCE_DEVICE) {
       val model = router.config.cfg(ConfigKey.MODEL_MAIN)
       val t0 = router.now()
       try {
         // History is passed as a copy taken before this turn, and the new message goes separately.
-        val reply = router.gateway.chat(ChatRequest(model, system, history.toList(), message, maxTokens = 600))
+        val reply = router.gateway.chat(ChatRequest(model, system, history.toList(), message, maxOutputTokens = 600))
         val text = reply.text.trim()
         // History grows only on success, so a failed question is never replayed in later turns.
         history += ChatTurn(true, message)
@@ -47,7 +47,7 @@ class ReplyChat(
         throw e
       } catch (e: Exception) {
         // The failed attempt gets its own receipt, so one question can leave two receipts.
-        val failed = AIResult<String>(null, Source.IN_CLOUD, router.now() - t0, model, null, e.shortError())
+        val failed = AIResult<String>(null, Source.IN_CLOUD, router.now() - t0, model, null, shortError(e))
         router.record(FeatureId.REPLY, requested, failed)
       }
     }
@@ -55,8 +55,8 @@ class ReplyChat(
     return router.runText(
       CallSpec(
         FeatureId.REPLY, ConfigKey.MODE_REPLY, ConfigKey.MODEL_MAIN,
-        router.config.cfg(ConfigKey.PROMPT_REPLY), maxTokens = 300,
-        contextScope = "the last 3 messages and your question",
+        router.config.cfg(ConfigKey.PROMPT_REPLY), maxOutputTokens = 300,
+        uploadDescription = "the last 3 messages and your question",
       ),
       "You are helping ${names.get(me)}. Last messages:\n" +
         threadText(thread, names, 3) + "\n\nQuestion: $message",

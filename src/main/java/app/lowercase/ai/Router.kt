@@ -86,11 +86,11 @@ class Router(
         receipts.add(feature, requested, result, usage)
     }
 
-    /** Run a free-text model; [AIResult.extracted] is the trimmed text or null. */
+    /** Run a free-text model; [AIResult.data] is the trimmed text or null. */
     suspend fun runText(spec: CallSpec, prompt: String): AIResult<String> =
         runModel(spec, prompt) { it.trim() }
 
-    /** Run a JSON model; [AIResult.extracted] is the parsed object, null when the output did not parse. */
+    /** Run a JSON model; [AIResult.data] is the parsed object, null when the output did not parse. */
     suspend fun runJson(spec: CallSpec, prompt: String): AIResult<JsonObject> =
         runModel(spec, prompt) { parseJsonObject(stripFences(it)) }
 
@@ -132,11 +132,11 @@ class Router(
         val mode = route.mode
             ?: return finish(
                 AIResult(
-                    extracted = null,
+                    data = null,
                     source = Source.RULES,
                     latencyMs = 0L,
-                    modelLabel = "none",
-                    uploaded = null,
+                    model = "none",
+                    leftDevice = null,
                     note = route.note,
                 ),
             )
@@ -150,7 +150,7 @@ class Router(
                 ModelRequest(
                     feature = spec.feature,
                     mode = mode,
-                    model = cloudModel,
+                    modelName = cloudModel,
                     system = spec.system,
                     prompt = prompt,
                     output = spec.output,
@@ -169,13 +169,13 @@ class Router(
             if (mode == RequestedMode.ONLY_ON_DEVICE && reply.source != Source.ON_DEVICE) {
                 return finish(
                     AIResult(
-                        extracted = null,
+                        data = null,
                         source = reply.source,
                         latencyMs = latencyMs,
-                        modelLabel = label,
+                        model = label,
                         // An on-device-only call never uses an answer from anywhere else.
                         note = "answer did not come from this device, discarded",
-                        uploaded = uploaded,
+                        leftDevice = uploaded,
                     ),
                 )
             }
@@ -185,16 +185,16 @@ class Router(
             val extracted = parse(reply.text)
                 ?: return finish(
                     AIResult(
-                        extracted = null,
+                        data = null,
                         source = reply.source,
                         latencyMs = latencyMs,
-                        modelLabel = label,
+                        model = label,
                         note = "unreadable answer",
-                        uploaded = uploaded,
+                        leftDevice = uploaded,
                     ),
                 )
             return finish(
-                AIResult(source = reply.source, extracted = extracted, latencyMs = latencyMs, modelLabel = label, uploaded = uploaded),
+                AIResult(source = reply.source, data = extracted, latencyMs = latencyMs, model = label, leftDevice = uploaded),
             )
         } catch (e: CancellationException) {
             // Never swallow cancellation: coroutine cancellation and flow timeouts are normal exits.
@@ -205,11 +205,11 @@ class Router(
             val errSource = if (mode == RequestedMode.ONLY_ON_DEVICE) Source.ON_DEVICE else Source.IN_CLOUD
             return finish(
                 AIResult(
-                    extracted = null,
+                    data = null,
                     source = errSource,
                     latencyMs = clock() - t0,
-                    modelLabel = cloudModel,
-                    uploaded = null,
+                    model = cloudModel,
+                    leftDevice = null,
                     // The error message without a leading [tag], capped in length.
                     note = shortError(e),
                 ),

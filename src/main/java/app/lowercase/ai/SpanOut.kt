@@ -1,5 +1,6 @@
 package app.lowercase.ai
 
+import com.google.mlkit.genai.schema.annotations.Guide
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,11 +9,13 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class SpanOut(
-    @Description("exact words from the message")
+    @Guide(description = "exact words from the message")
     val text: String,
-    @Description("what makes it hot")
-    @Enumeration(["blame", "absolute", "sarcasm", "insult", "old_grievance", "threat", "shouting"])
+    @Guide(
+        description = "what makes it hot",
+        enumValues = ["blame", "absolute", "sarcasm", "insult", "old_grievance", "threat", "shouting"],
+    )
     val kind: String,
-    @Description("one short reason")
+    @Guide(description = "one short reason")
     val why: String,
 )

@@ -14,7 +14,7 @@ internal class SpanOut_MlKitCompanionProvider : GenerableProvider {
     override val generableDetail: GenerableDetail<*>
         get() {
             // Entries follow the companion's constructor order: text, kind, why.
-            val fieldDetails = listOf(
+            val fieldDetails: List<GenerableDetail.GuideDetail<SpanOut_MlKitCompanion, *>> = listOf(
                 GenerableDetail.GuideDetail(
                     "text",
                     String::class,

@@ -255,7 +255,7 @@ private fun scanWeekdays(c: Collector, folded: String) {
 private fun scanNames(c: Collector, folded: String, kidNames: List<String>) {
     val unique = LinkedHashSet<String>()
     for (raw in kidNames) {
-        val lower = foldQuotes(jsTrim(raw)).lowercase()
+        val lower = foldQuotes(raw.jsTrim()).lowercase()
         // Empty names are skipped, since an empty pattern would match everywhere. Names equal
         // after trimming and lowercasing get one pattern, not one per entry.
         if (lower.isEmpty() || unique.contains(lower)) continue
@@ -277,7 +277,7 @@ private fun scanNames(c: Collector, folded: String, kidNames: List<String>) {
 
 private fun scanPlaces(c: Collector, folded: String, kidNames: List<String>) {
     val stopWords = (WEEKDAYS_FULL + WEEKDAYS_SHORT + MONTHS_FULL + MONTHS_SHORT)
-        .plus(kidNames.map { foldQuotes(jsTrim(it)).lowercase() })
+        .plus(kidNames.map { foldQuotes(it.jsTrim()).lowercase() })
         .toSet()
     fun isStopWord(word: String): Boolean {
         // The possessive is stripped and a trailing "s" is also tried, so "Emma's" and "Mondays"

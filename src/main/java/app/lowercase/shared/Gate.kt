@@ -26,7 +26,7 @@ private fun containsPhrase(text: String, phrase: String): Boolean {
 private fun timeVariants(f: Fact): List<String> {
     if (f.kind != FactKind.TIME) return listOf(f.norm)
     val hour = f.norm.substring(0, 2).toInt()
-    val explicit = EXPLICIT_HALF_OF_DAY.matcher(f.raw).find() || LEADING_ZERO.matcher(jsTrim(f.raw)).find()
+    val explicit = EXPLICIT_HALF_OF_DAY.matcher(f.raw).find() || LEADING_ZERO.matcher(f.raw.jsTrim()).find()
     if (explicit || hour !in 1..11) return listOf(f.norm)
     val pm = (hour + 12).toString().padStart(2, '0') + f.norm.substring(2)
     return listOf(f.norm, pm)
@@ -45,7 +45,7 @@ private fun isKept(f: Fact, offered: List<Fact>, suggestion: String): Boolean {
 fun gateSuggestion(draft: String, suggestion: String, kidNames: List<String> = emptyList()): GateResult {
     val required = extractFacts(draft, kidNames)
     // A blank suggestion reports every required fact as missing.
-    if (jsTrim(suggestion).isEmpty()) return GateResult(ok = false, missing = required)
+    if (suggestion.jsTrim().isEmpty()) return GateResult(ok = false, missing = required)
     val offered = extractFacts(suggestion, kidNames)
     val missing = required.filter { f -> !isKept(f, offered, suggestion) }
     return GateResult(ok = missing.isEmpty(), missing = missing)

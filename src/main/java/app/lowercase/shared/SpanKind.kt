@@ -14,6 +14,6 @@ enum class SpanKind(val id: String) {
         /**
          * Ids are matched exactly, case included; an unknown id gives null.
          */
-        fun of(id: String): SpanKind? = entries.find { it.id == id }
+        fun of(id: String?): SpanKind? = entries.find { it.id == id }
     }
 }

@@ -28,7 +28,7 @@ fun locateSpans(text: String, spans: List<ToneSpan>): List<LocatedSpan> {
     val nextFrom = HashMap<String, Int>()
     val found = ArrayList<SpanAt>()
     for (s in spans) {
-        val needle = fold(jsTrim(s.text))
+        val needle = fold(s.text.jsTrim())
         // An empty needle would match at every position, so it is skipped.
         if (needle.isEmpty()) continue
         val from = nextFrom[needle] ?: 0

@@ -58,12 +58,12 @@ fun <T : Range> pickEarliestLongest(ranges: List<T>): List<T> {
 }
 
 /** `String.prototype.trim()`: strip JS whitespace from both ends. */
-fun jsTrim(text: String): String {
+fun String.jsTrim(): String {
   var start = 0
-  var end = text.length
-  while (start < end && isJsWhitespace(text[start])) start++
-  while (end > start && isJsWhitespace(text[end - 1])) end--
-  return text.substring(start, end)
+  var end = length
+  while (start < end && isJsWhitespace(this[start])) start++
+  while (end > start && isJsWhitespace(this[end - 1])) end--
+  return substring(start, end)
 }
 
 /**

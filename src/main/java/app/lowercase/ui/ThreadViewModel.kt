@@ -168,7 +168,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
             SendStep.CheckFirst -> {
                 pauseTimer?.cancel()
                 // the draft at keypress, not whatever edits land mid-check
-                val text = jsTrim(_composer.value.draft)
+                val text = _composer.value.draft.jsTrim()
                 _composer.update { ComposerLogic.checkStarted(it) }
                 // The stamp is taken after checkStarted, so it names the version that started this
                 // check.
@@ -195,7 +195,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
 
             SendStep.Confirm -> {
                 pauseTimer?.cancel()
-                val text = jsTrim(_composer.value.draft)
+                val text = _composer.value.draft.jsTrim()
                 _composer.update { ComposerLogic.confirmStarted(it) }
                 val stamp = _composer.value.version
                 val first = viewModelScope.async {
@@ -283,7 +283,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
     }
 
     fun ask(kind: ChatKind, question: String) {
-        val q = jsTrim(question)
+        val q = question.jsTrim()
         val chat = sessions[kind] ?: return
         val state = _chats.value.getValue(kind)
         // Each chat takes one question at a time. A blank question is ignored.

@@ -46,7 +46,7 @@ class FamilyRepo(
 
   // Live subcollection, ordered createdAt ASC. Documents without data or that
   // parse to null are left out; a failed snapshot emits nothing.
-  private fun <T> watchList(fid: String, sub: String, parse: (String, Map<String, Any?>) -> T):
+  private fun <T> watchList(fid: String, sub: String, parse: (String, Map<String, Any?>) -> T?):
     Flow<List<T>> = callbackFlow {
     // Firestore's orderBy leaves out documents that have no createdAt field at all, so such
     // documents never reach parse.

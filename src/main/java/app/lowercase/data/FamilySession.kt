@@ -77,12 +77,12 @@ class FamilySession(
         // into the new state.
         close() // drop any previous family's listeners
         prefs.edit().putString(KEY_FID, fid).apply()
-        // Starts from a fresh state, so familyLoaded stays false and the lists stay at their
+        // Starts from a fresh state, so loaded stays false and the lists stay at their
         // defaults until each stream first emits.
         state.value = FamilyState(fid = fid, uid = uid)
         watchers = listOf(
             scope.launch {
-                r.watchFamily(fid).collect { f -> state.update { it.copy(family = f, familyLoaded = true) } }
+                r.watchFamily(fid).collect { f -> state.update { it.copy(family = f, loaded = true) } }
             },
             scope.launch { r.watchMessages(fid).collect { m -> state.update { it.copy(messages = m) } } },
             scope.launch { r.watchProposals(fid).collect { p -> state.update { it.copy(proposals = p) } } },

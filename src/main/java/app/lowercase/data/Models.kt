@@ -12,12 +12,12 @@ const val BOT_UID = "bot"
 /**
  * Wrong-typed values read as null rather than throwing.
  */
-private fun Map<String, Any?>.str(key: String) = this[key] as? String
+internal fun Map<String, Any?>.str(key: String) = this[key] as? String
 /**
  * Floating values are truncated toward zero by toLong.
  */
-private fun Map<String, Any?>.long(key: String) = (this[key] as? Number)?.toLong()
-private fun Map<String, Any?>.map(key: String) = @Suppress("UNCHECKED_CAST") (this[key] as? Map<String, Any?>)
+internal fun Map<String, Any?>.long(key: String) = (this[key] as? Number)?.toLong()
+internal fun Map<String, Any?>.map(key: String) = @Suppress("UNCHECKED_CAST") (this[key] as? Map<String, Any?>)
 
 /** Epoch millis from a Firestore Timestamp, a Date or a number; null otherwise. */
 fun millisOf(value: Any?): Long? = when (value) {

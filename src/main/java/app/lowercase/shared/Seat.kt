@@ -15,6 +15,6 @@ enum class Seat(val id: String) {
         /**
          * An unknown id gives null rather than throwing.
          */
-        fun of(id: String): Seat? = entries.find { it.id == id }
+        fun of(id: String?): Seat? = entries.find { it.id == id }
     }
 }

@@ -123,7 +123,7 @@ private fun threatResult(draft: String): ToneCheck {
 suspend fun Router.quickTone(
   draft: String,
   kidNames: List<String>,
-): AIResult<ToneCheck?> {
+): AIResult<ToneCheck> {
   // Threat drafts are caught before the model is called, so they cost no latency and never leave
   // the device.
   val lexicon = config.threatLexicon()
@@ -160,7 +160,7 @@ suspend fun Router.checkTone(
   draft: String,
   kidNames: List<String>,
   trigger: ToneTrigger,
-): AIResult<ToneCheck?> {
+): AIResult<ToneCheck> {
   val lexicon = config.threatLexicon()
   if (detectThreat(draft, lexicon).threat) {
     return AIResult(threatResult(draft), Source.RULES, 0, "none", null, "threat: never rewritten")

@@ -53,7 +53,7 @@ class PushService : FirebaseMessagingService() {
                     NotificationManager.IMPORTANCE_DEFAULT,
                 )
                 context.getSystemService(NotificationManager::class.java)
-                    .createNotificationChannel(channel)
+                    ?.createNotificationChannel(channel)
             }
         }
 

@@ -28,17 +28,17 @@ fun verifyChain(messages: List<Message>): ChainCheck {
             recomputed != null &&
             integrity.hash == recomputed
         if (!ok) {
-            // verified counts the links accepted before this one. headHash is the last good hash.
+            // checked counts the links accepted before this one. head is the last good hash.
             return ChainCheck(
-                intact = false, verified = index,
-                brokenAtSeq = integrity.seq,
-                pending = pending, headHash = expectedPrev,
+                ok = false, checked = index,
+                brokenAt = integrity.seq,
+                pending = pending, head = expectedPrev,
             )
         }
         expectedPrev = integrity.hash.orEmpty()
     }
     return ChainCheck(
-        intact = true, verified = signed.size,
-        brokenAtSeq = null, pending = pending, headHash = expectedPrev,
+        ok = true, checked = signed.size,
+        brokenAt = null, pending = pending, head = expectedPrev,
     )
 }

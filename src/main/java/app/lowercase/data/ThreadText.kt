@@ -65,9 +65,9 @@ fun needsShield(m: Message, lexicon: List<String> = DEFAULT_THREAT_LEXICON): Boo
     // Only plain text is screened. Proposals and expenses never are.
     if (m.kind != MessageKind.TEXT) return false
     val t = m.text
-    val level = t.ruleTone().level
+    val level = ruleTone(t).level
     // Tense counts as well as hostile, so the shield errs toward hiding.
     return level == ToneLevel.HOSTILE ||
         level == ToneLevel.TENSE ||
-        t.detectThreat(lexicon).threat
+        detectThreat(t, lexicon).threat
 }

@@ -122,12 +122,12 @@ fun AppShell(graph: AppGraph, onUnderTheHood: () -> Unit, onLeft: () -> Unit) {
                 // Switching tabs keeps its state instead of recreating it.
                 Tab.CALENDAR -> CalendarScreen(viewModel { CalendarViewModel(graph) })
                 Tab.EXPENSES -> ExpensesScreen(viewModel { ExpensesViewModel(graph) })
-                Tab.RECORD -> RecordScreen(viewModel { RecordViewModel(graph) }, onLock = onLeft)
+                Tab.RECORD -> RecordScreen(viewModel { RecordViewModel(graph) }, onDeleted = onLeft)
             }
         }
     }
     // Drawn after the column so the sheets sit above the whole shell.
-    if (safety) SafetySheet(onDismiss = { safety = false })
+    if (safety) SafetySheet(onClose = { safety = false })
     cooldownContext?.let { ctx ->
         CooldownSheet(thread, ctx, onClose = {
             thread.closeChat(ChatKind.COOLDOWN)

@@ -109,7 +109,7 @@ fun CalendarScreen(vm: CalendarViewModel) {
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { vm.shiftMonth(-1) }) {
-                Icon(LcIcons.chevronLeft, "Previous month", tint = c.ink)
+                Icon(LcIcons.ChevronLeft, "Previous month", tint = c.ink)
             }
             Text(
                 u.month.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.getDefault())),
@@ -118,7 +118,7 @@ fun CalendarScreen(vm: CalendarViewModel) {
                 textAlign = TextAlign.Center,
             )
             IconButton(onClick = { vm.shiftMonth(1) }) {
-                Icon(LcIcons.chevronRight, "Next month", tint = c.ink)
+                Icon(LcIcons.ChevronRight, "Next month", tint = c.ink)
             }
         }
         // legend

@@ -75,11 +75,11 @@ class CalendarViewModel(private val graph: AppGraph) : ViewModel() {
                     custody = custody,
                     overrides = overridesFrom(state.proposals),
                     today = LocalDate.now().toString(),
-                    mySeat = me,
-                    seatNames = fam.names,
+                    me = me,
+                    names = fam.names,
                     kidNames = fam.kidNames,
                 )
-                val r = askCalendar(graph.router, q, ctx)
+                val r = graph.router.askCalendar(q, ctx)
                 val drafts = r.data?.proposals.orEmpty()
                 // Drafts are sent one at a time. If one throws, the earlier ones stay sent, the
                 // rest are skipped and no answer is shown.
@@ -129,14 +129,14 @@ class CalendarViewModel(private val graph: AppGraph) : ViewModel() {
         return CalendarUi(
             month = m,
             days = days,
-            leadingBlanks = leadingBlanks(days.first().date),
+            lead = leadingBlanks(days.first().date),
             names = fam.names,
             mySeat = s.mySeat,
             handoffTime = custody.handoffTime,
-            pendingSwapDays = pendingSwapDays(s.proposals),
-            acceptedEventsByDate = acceptedEvents(s.proposals),
+            pending = pendingSwapDays(s.proposals),
+            events = acceptedEvents(s.proposals),
             today = LocalDate.now().toString(),
-            cloudBlocked = graph.router.cloudBlocked(),
+            blocked = graph.router.cloudBlocked(),
         )
     }
 }

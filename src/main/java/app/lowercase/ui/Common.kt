@@ -118,7 +118,7 @@ internal fun Tag(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // The lock takes the text's tint and has no description, so it is never announced.
-        if (lock) Icon(LcIcons.lock, contentDescription = null, modifier = Modifier.size(10.dp), tint = color)
+        if (lock) Icon(LcIcons.Lock, contentDescription = null, modifier = Modifier.size(10.dp), tint = color)
         Text(text, color = color, maxLines = 1, style = if (mono) LowercaseTheme.type.monoSmall else LowercaseTheme.type.meta)
     }
 }

@@ -6,8 +6,11 @@ import app.lowercase.ai.ToneCheck
 import app.lowercase.ai.ruleHighlights
 import app.lowercase.data.Assist
 import app.lowercase.data.CheckedBy
+import app.lowercase.shared.LocatedSpan
+import app.lowercase.shared.SpanKind
 import app.lowercase.shared.ToneLevel
 import app.lowercase.shared.detectThreat
+import app.lowercase.shared.extractFacts
 import app.lowercase.shared.jsTrim
 
 /**
@@ -42,7 +45,7 @@ object ComposerLogic {
       note = null,
       assist = assist,
       version = s.version + 1,
-      fail = null,
+      error = null,
       secondOpinion = if (draft.jsTrim().isEmpty()) false else s.secondOpinion,
     )
   }
@@ -159,7 +162,7 @@ object ComposerLogic {
     // Forcing writes even over a threat on screen.
     if (!force && s.isThreat) return SendStep.Held
 
-    return SendStep.Write(draft = text, assist = s.assist, checkedBy = checkedByOf(s))
+    return SendStep.Write(text = text, assist = s.assist, checkedBy = checkedByOf(s))
   }
 
   /**
@@ -175,7 +178,7 @@ object ComposerLogic {
 
   /** The second-opinion read was bound; the version steps as in [checkStarted]. */
   fun confirmStarted(s: ComposerState): ComposerState =
-    s.copy(stage = ComposerStage.CONFIRMING, version = s.version + 1, fail = null)
+    s.copy(stage = ComposerStage.CONFIRMING, version = s.version + 1, error = null)
 
   /**
    * A second-opinion read finished. A cloud read or a threat decides: a threat holds, a
@@ -212,20 +215,20 @@ object ComposerLogic {
       }
       // Writing is set here, so planSend skips any further tap while the write runs.
       return s.copy(stage = ComposerStage.IDLE, writing = true,
-        secondOpinion = true) to SendStep.Write(draft = draft, assist = s.assist,
+        secondOpinion = true) to SendStep.Write(text = draft, assist = s.assist,
         checkedBy = CheckedBy.DEVICE_THEN_CLOUD)
     }
     // No deciding read came back, so a threat already shown still holds.
     if (s.isThreat) {
       return s.copy(stage = ComposerStage.IDLE) to SendStep.Held
     }
-    return s.copy(stage = ComposerStage.IDLE, writing = true) to SendStep.Write(draft = draft,
+    return s.copy(stage = ComposerStage.IDLE, writing = true) to SendStep.Write(text = draft,
       assist = s.assist, checkedBy = CheckedBy.from(s.liveSource))
   }
 
   /** The send check was bound; stamp the version so a stale result is ignored. */
   fun checkStarted(s: ComposerState): ComposerState =
-    s.copy(stage = ComposerStage.CHECKING_SEND, version = s.version + 1, fail = null)
+    s.copy(stage = ComposerStage.CHECKING_SEND, version = s.version + 1, error = null)
 
   /**
    * The check answered. If it hasn't moved on (version), decide: a threat or a rewrite holds,
@@ -242,7 +245,7 @@ object ComposerLogic {
     // on screen.
     if (r == null || v == null) {
       return s.copy(stage = ComposerStage.IDLE, writing = true) to SendStep.Write(
-        draft = s.draft.jsTrim(),
+        text = s.draft.jsTrim(),
         assist = s.assist,
         checkedBy = CheckedBy.from(s.liveSource),
       )
@@ -263,7 +266,7 @@ object ComposerLogic {
     }
     // CheckedBy comes from this check's source, not the earlier live read.
     return s.copy(stage = ComposerStage.IDLE, writing = true) to SendStep.Write(
-      draft = s.draft.jsTrim(),
+      text = s.draft.jsTrim(),
       assist = s.assist,
       checkedBy = CheckedBy.from(r.source),
     )
@@ -271,7 +274,7 @@ object ComposerLogic {
 
   /** The write began: the surfaces go inert and any earlier failure is cleared. */
   fun writeStarted(s: ComposerState): ComposerState =
-    s.copy(writing = true, fail = null)
+    s.copy(writing = true, error = null)
 
   /** Clean handoff to the platform: screen reset, version bumped. */
   fun written(s: ComposerState): ComposerState =
@@ -279,5 +282,50 @@ object ComposerLogic {
 
   /** The write failed: show the message, keep the draft so the user may retry. */
   fun writeFailed(s: ComposerState, message: String): ComposerState =
-    s.copy(stage = ComposerStage.IDLE, writing = false, fail = message)
+    s.copy(stage = ComposerStage.IDLE, writing = false, error = message)
+}
+
+// Merges tone spans and fact marks, keeping the earliest (then longest) of any overlapping marks.
+fun draftMarks(text: String, located: List<LocatedSpan>, kidNames: List<String>): List<Mark> {
+    // Every span kind except THREAT is shown as HEAT; fact marks join the same pool.
+    val live = located.map { Mark(it.start, it.end, if (it.kind == SpanKind.THREAT) MarkKind.THREAT else MarkKind.HEAT) } +
+        factMarks(text, kidNames)
+    val out = ArrayList<Mark>()
+    var at = 0
+    // Ordered by start, then longest first, so (2,8), (2,5), (6,9) keeps only (2,8): the others
+    // begin before at = 8.
+    for (m in live.sortedWith(compareBy(Mark::start).thenByDescending(Mark::end))) {
+        // Empty marks and marks past the end of the text are dropped without moving at.
+        if (m.start >= at && m.end <= text.length && m.start < m.end) { out += m; at = m.end }
+    }
+    return out
+}
+
+fun factMarks(text: String, kidNames: List<String>): List<Mark> {
+    val out = ArrayList<Mark>(); var from = 0
+    for (f in extractFacts(text, kidNames)) {
+        // An empty raw would match at every position, so it gets no mark.
+        if (f.raw.isEmpty()) continue
+        // Search after the previous fact first, then fall back to the whole text.
+        val at = text.indexOf(f.raw, from).let { if (it >= 0) it else text.indexOf(f.raw) }
+        if (at >= 0) { out += Mark(at, at + f.raw.length, MarkKind.FACT); from = at + f.raw.length }
+    }
+    return out
+}
+
+fun kindLabel(kind: SpanKind): String = when (kind) {
+    SpanKind.THREAT -> "threat"
+    SpanKind.BLAME -> "blame"
+    SpanKind.INSULT -> "insult"
+    SpanKind.OLD_GRIEVANCE -> "old grievance"
+    SpanKind.ABSOLUTE -> "always / never"
+    SpanKind.SARCASM -> "sarcasm"
+    SpanKind.SHOUTING -> "shouting"
+}
+
+fun composerStatus(stage: ComposerStage, deviceReady: Boolean): String = when (stage) {
+    ComposerStage.IDLE -> if (deviceReady) "checks as you type \u00b7 on this device" else "rules while you type \u00b7 one check when you send"
+    ComposerStage.SUGGESTING -> "writing a calmer version \u00b7 on this device"
+    ComposerStage.CONFIRMING -> "Gemini Nano flagged this \u00b7 second opinion \u00b7 cloud"
+    ComposerStage.CHECKING_SEND -> "checking before sending \u00b7 cloud"
 }

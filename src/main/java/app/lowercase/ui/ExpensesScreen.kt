@@ -13,6 +13,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -144,7 +145,7 @@ private fun BalanceLine(u: ExpensesUi) {
 private val CATEGORIES = ExpenseCategory.entries
 
 /** Decodes the picked image as a software bitmap; null when it can't be read. */
-private fun decode(context: Context, uri: Uri): Bitmap? = runCatching {
+internal fun decode(context: Context, uri: Uri): Bitmap? = runCatching {
     // ImageDecoder exists only from API 28. Older devices use the deprecated MediaStore call. Any
     // failure on either path ends up as null, and that null is still passed to readReceipt.
     if (Build.VERSION.SDK_INT >= 28) {
@@ -172,7 +173,7 @@ private fun ExpenseFormPanel(
     // Receipt photo: the system photo picker, then the picked image is decoded and
     // handed to the view model to be read.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
-        if (uri != null) scope.launch { vm.readReceipt(decode(context, uri)) }
+        if (uri != null) scope.launch { loadReceipt(vm, context, uri) }
     }
     // This falls back to Seat.A when the user has no seat. In that case it only fills in the
     // button label, because submit is disabled without a seat.
@@ -180,7 +181,7 @@ private fun ExpenseFormPanel(
     // The colour is read during composition, so the draw lambda below only captures a plain value.
     val line = c.lineStrong
 
-    Panel(Modifier.fillMaxWidth(), border = c.line, padding = 12.dp) {
+    Panel(Modifier.fillMaxWidth(), border = c.line, padding = PaddingValues(12.dp)) {
         // 2. Receipt capture — the whole card is the tap target.
         Column(
             Modifier.fillMaxWidth()
@@ -294,7 +295,7 @@ private fun ExpenseFormPanel(
             "Request ${u.names[nonPayer]}’s share",
             onClick = vm::submit,
             enabled = f.valid && u.mySeat != null,
-            loading = f.saving,
+            busy = f.saving,
         )
     }
 
@@ -333,7 +334,7 @@ private fun ExpenseRow(
     val c = LowercaseTheme.colors
     // In a two-seat split the non-payer is always the seat opposite paidBy.
     val nonPayer = e.paidBy.other
-    Panel(Modifier.fillMaxWidth(), padding = 6.dp) {
+    Panel(Modifier.fillMaxWidth(), padding = PaddingValues(6.dp)) {
         Row(Modifier, verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(

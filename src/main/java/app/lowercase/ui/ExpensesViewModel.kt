@@ -54,23 +54,23 @@ class ExpensesViewModel(private val graph: AppGraph) : ViewModel() {
     private val _form = MutableStateFlow(ExpenseForm())
     val form: StateFlow<ExpenseForm> = _form.asStateFlow()
 
-    fun edit(change: ExpenseForm.() -> ExpenseForm) {
-        _form.update { it.change().copy(error = null) }
+    fun edit(change: (ExpenseForm) -> ExpenseForm) {
+        _form.update { change(it).copy(error = null) }
     }
 
     /** Reads a receipt photo and fills the form from what was extracted. */
     fun onReceipt(bitmap: Bitmap) {
-        _form.update { it.copy(scanning = true, error = null) }
+        _form.update { it.copy(reading = true, error = null) }
         viewModelScope.launch {
-            val r = readReceipt(graph.router, bitmap)
+            val r = graph.router.readReceipt(bitmap)
             val d = r.data
             // This runs when extraction finishes, so it reads the latest form; extracted fields
             // overwrite, missing ones keep what the user typed. Locale.US keeps the dot separator,
             // e.g. 12.5 becomes "12.50".
             _form.update { f ->
                 f.copy(
-                    scanning = false,
-                    data = r,
+                    reading = false,
+                    receipt = r,
                     amount = d?.amount?.let { "%.2f".format(Locale.US, it) } ?: f.amount,
                     merchant = d?.merchant ?: f.merchant,
                     date = d?.date ?: f.date,

@@ -83,22 +83,22 @@ fun LowercaseNav(
                 // or through toSeat.
                 val code = backStack.arguments?.getString("code")
                 SeatClaimScreen(
-                    viewModel = vm,
-                    code = code,
+                    vm = vm,
+                    linkCode = code,
                     // Clear the whole back stack and land on the app.
-                    onBack = {
+                    onClaimed = {
                         navController.navigate("app") {
                             // With the stack cleared, system back from the app leaves it instead
                             // of returning to the claim screen.
                             popUpTo(0) { inclusive = true }
                         }
                     },
-                    onHood = { navController.navigate("hood") },
+                    onUnderTheHood = { navController.navigate("hood") },
                 )
             }
 
             composable("app") {
-                AppShell(graph = graph, onUnderTheHood = { navController.navigate("hood") }, onCreateAnother = { toSeat(navController) })
+                AppShell(graph = graph, onUnderTheHood = { navController.navigate("hood") }, onLeft = { toSeat(navController) })
             }
 
             composable("hood") {
@@ -107,7 +107,7 @@ fun LowercaseNav(
                 )
                 // Returns to whichever screen opened the hood page, either the app or the claim
                 // screen.
-                UnderTheHoodScreen(viewModel = vm, onBack = { navController.popBackStack() })
+                UnderTheHoodScreen(vm = vm, onClose = { navController.popBackStack() })
             }
         }
     }

@@ -68,7 +68,7 @@ fun RecordScreen(vm: RecordViewModel, onDeleted: () -> Unit) {
             )
             // The spinner shows only while busy with no result yet, so a repeat verify keeps the
             // earlier result on screen rather than a spinner.
-            PrimaryButton("Verify this record", onClick = vm::verify, loading = busy && check == null)
+            PrimaryButton("Verify this record", onClick = vm::verify, busy = busy && check == null)
             check?.let { c2 ->
                 Text(
                     when {
@@ -108,7 +108,7 @@ fun RecordScreen(vm: RecordViewModel, onDeleted: () -> Unit) {
 
         // Erasure: hidden behind a toggle, then confirmed in a dialog.
         Panel(Modifier.fillMaxWidth(), border = c.line) {
-            GhostButton(if (dangerOpen) "Hide" else "Delete this family’s data", onClick = { dangerOpen = !dangerOpen }, contentColor = c.threat)
+            GhostButton(if (dangerOpen) "Hide" else "Delete this family’s data", onClick = { dangerOpen = !dangerOpen }, color = c.threat)
             if (dangerOpen) {
                 Text(
                     "Erases the whole record for both parents. The other parent is notified. " +

@@ -76,7 +76,7 @@ fun SeatClaimScreen(
 
         Panel(
             modifier = Modifier.fillMaxWidth(),
-            raised = true,
+            large = true,
             spacing = 12.dp,
         ) {
             SectionTitle("Take Dan\u2019s seat")

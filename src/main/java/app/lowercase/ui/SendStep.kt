@@ -6,7 +6,7 @@ import app.lowercase.data.CheckedBy
 /**
  * Sealed, so a when over it must handle all five steps.
  */
-internal sealed interface SendStep {
+sealed interface SendStep {
     data object CheckFirst : SendStep
     data class Write(val text: String, val assist: Assist, val checkedBy: CheckedBy) : SendStep
     data object Held : SendStep

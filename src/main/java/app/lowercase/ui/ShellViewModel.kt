@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 class ShellViewModel(val graph: AppGraph) : ViewModel() {
     val session: StateFlow<FamilyState> = graph.session.flow
-    val status: StateFlow<DeviceStatus> = graph.device.status
+    val status: StateFlow<DeviceStatus?> = graph.device.status
     val warm: StateFlow<WarmState> = graph.device.warm
     val online: StateFlow<Boolean> = graph.device.online
 

@@ -81,15 +81,15 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
         val fam = family
         val names = fam?.names ?: SeatNames("Parent A", "Parent B")
         val mySeat = mySeat
-        val lex = threatLexicon(graph.config)
+        val lex = graph.config.threatLexicon()
         val rows = messages.map { m ->
             val mine = m.authorSeat == mySeat
             MessageRow(
                 message = m,
                 mine = mine,
-                authorName = names[m.authorSeat],
-                flagged = !mine && needsShield(m, lex),
-                hasThreat = !mine && m.kind == MessageKind.TEXT &&
+                author = names[m.authorSeat],
+                shield = !mine && needsShield(m, lex),
+                threat = !mine && m.kind == MessageKind.TEXT &&
                     detectThreat(m.text, lex).threat,
                 proposal = if (m.kind == MessageKind.SWAP)
                     proposals.find { it.id == m.refId } else null,
@@ -108,7 +108,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
             mySeat = mySeat,
             rows = rows,
             split = fam?.split ?: SplitPct(50, 50),
-            kids = fam?.kidNames ?: emptyList(),
+            kidNames = fam?.kidNames ?: emptyList(),
             lastTheirs = lastTheirs,
         )
     }
@@ -125,7 +125,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
         // Every keystroke restarts the wait, even when no check is wanted, so a timer armed for
         // older text never fires. Only a pause after the last edit starts a check.
         pauseTimer?.cancel()
-        if (!ComposerLogic.wantsLiveCheck(text, deviceReady.value, threatLexicon(graph.config))) return
+        if (!ComposerLogic.wantsLiveCheck(text, deviceReady.value, graph.config.threatLexicon())) return
         // This is the version right after this edit. It is passed on so a finished check can be
         // matched to the draft it was started for.
         val stamp = _composer.value.version
@@ -136,7 +136,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
             _composer.update { ComposerLogic.liveStarted(it, stamp) }
             // the check itself runs outside the debounce job, so a new keystroke does not cancel it
             viewModelScope.launch {
-                val r = checkTone(router, text, kids, ToneTrigger.PAUSE)
+                val r = router.checkTone(text, kids, ToneTrigger.PAUSE)
                 _composer.update { ComposerLogic.liveFinished(it, stamp, r) }
             }
         }
@@ -177,7 +177,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
                 // viewModelScope, not of the timeout block, so the check keeps running and a late
                 // result is simply ignored.
                 val first = viewModelScope.async {
-                    checkTone(router, text, kidNames(), ToneTrigger.SEND)
+                    router.checkTone(text, kidNames(), ToneTrigger.SEND)
                 }
                 viewModelScope.launch {
                     // the check races the hold; past the deadline it counts
@@ -199,7 +199,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
                 _composer.update { ComposerLogic.confirmStarted(it) }
                 val stamp = _composer.value.version
                 val first = viewModelScope.async {
-                    checkTone(router, text, kidNames(), ToneTrigger.CONFIRM)
+                    router.checkTone(text, kidNames(), ToneTrigger.CONFIRM)
                 }
                 viewModelScope.launch {
                     val first0 = withTimeoutOrNull(
@@ -273,7 +273,7 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
             .map { ThreadLine(it.authorSeat, it.text) }
         // This replaces any earlier session for this kind, so answers still pending for the old
         // one are dropped.
-        sessions[kind] = startReplyChat(router, lines, me, d.names)
+        sessions[kind] = router.startReplyChat(lines, me, d.names)
         _chats.update { it + (kind to ChatState(open = true, context = context)) }
     }
 

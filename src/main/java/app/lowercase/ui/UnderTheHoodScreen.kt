@@ -70,7 +70,7 @@ fun UnderTheHoodScreen(
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(onClick = onClose) {
-                    Icon(LcIcons.back, contentDescription = "Back", tint = c.ink)
+                    Icon(LcIcons.Back, contentDescription = "Back", tint = c.ink)
                 }
                 Text(
                     "Under the hood",
@@ -92,11 +92,11 @@ fun UnderTheHoodScreen(
                     color = c.ink,
                 )
                 ButtonRow {
-                    SecondaryButton("Check again", onClick = vm::checkAgain)
+                    SecondaryButton("Check again", onClick = vm::refresh)
                     // The download action is offered only in the DOWNLOADABLE state. "Check again"
                     // always stays available.
                     if (ui.device == DeviceStatus.DOWNLOADABLE) {
-                        PrimaryButton("Download the on-device model", onClick = vm::downloadModel)
+                        PrimaryButton("Download the on-device model", onClick = vm::startDownload)
                     }
                 }
                 Hint("Needs a phone with Gemini Nano (AICore). Without it every feature still works through the cloud or rules.")
@@ -167,7 +167,7 @@ fun UnderTheHoodScreen(
 @Composable
 private fun ReceiptRow(r: AIReceipt) {
     val c = LowercaseTheme.colors
-    Panel(Modifier.fillMaxWidth(), border = c.line, inner = 6.dp) {
+    Panel(Modifier.fillMaxWidth(), border = c.line, padding = PaddingValues(6.dp)) {
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             itemVerticalAlignment = Alignment.CenterVertically,
@@ -197,5 +197,17 @@ private fun ReceiptRow(r: AIReceipt) {
             color = c.ink3,
         )
         r.note?.let { Text(it, style = LowercaseTheme.type.meta, color = c.ink3) }
+    }
+}
+
+/** One row of the routing table: the feature, the mode it runs in, why, and what happens without the on-device model. */
+@Composable
+private fun ReachabilityRow(row: RouteRowUi) {
+    val c = LowercaseTheme.colors
+    Panel(Modifier.fillMaxWidth(), border = c.line, spacing = 2.dp) {
+        Text(row.feature, color = c.ink, style = MaterialTheme.typography.labelLarge)
+        Text(row.mode, color = c.ink2, style = LowercaseTheme.type.monoSmall)
+        Hint(row.why)
+        Hint("Without the on-device model: ${row.withoutOnDevice}")
     }
 }

@@ -51,7 +51,7 @@ class UnderTheHoodViewModel(private val graph: AppGraph) : ViewModel() {
 
     init { graph.device.start() }
 
-    private fun toUi(d: DeviceStatus, dl: String?, o: RouteOverride, r: List<AIReceipt>): HoodUi {
+    private fun toUi(d: DeviceStatus?, dl: String?, o: RouteOverride, r: List<AIReceipt>): HoodUi {
         val config = graph.config
         return HoodUi(
             graph.configured, graph.settings.missing(), graph.settings.emulatorHost,

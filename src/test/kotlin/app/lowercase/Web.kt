@@ -5,6 +5,8 @@ import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import app.lowercase.ai.ProposalDraft
 import app.lowercase.data.Assist
@@ -54,3 +56,12 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeou
 
 fun SemanticsNodeInteractionsProvider.has(text: String, substring: Boolean = false) =
     onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Takes seat B of a new demo family through the seat screen and waits for the family. */
+fun ComposeTestRule.takeDemoSeat(web: Web): DemoFamily {
+    val demo = web.demo()
+    onNode(androidx.compose.ui.test.hasTestTag("seatCode")).performTextInput(demo.seatCode)
+    onNode(hasText("Take the seat")).performClick()
+    waitForText("Dan with Maya")
+    return demo
+}

@@ -55,6 +55,8 @@ class SeatTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.waitForText("Dan with Maya")
         }
+        // A new process on this device restores the saved family for the signed-in user.
+        assertEquals(demo.fid, AppGraph(app).session.flow.value.fid)
     }
 
     @Test

@@ -295,7 +295,7 @@ private fun AskTheCalendar(
         SectionTitle("Ask the calendar")
         OutlinedTextField(
             value = q, onValueChange = { q = it },
-            label = { Text("Question") },
+            label = { Text(if (blocked != null) "Unavailable: $blocked. Use the form below." else "Question") },
             placeholder = {
                 Text(
                     if (blocked != null) "Unavailable: $blocked. Use the form below."

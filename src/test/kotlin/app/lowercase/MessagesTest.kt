@@ -1,20 +1,16 @@
 package app.lowercase
 
 import android.os.Looper
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import app.lowercase.ai.ProposalDraft
 import app.lowercase.ai.ProposalType
 import app.lowercase.data.Assist
@@ -34,7 +30,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -44,11 +39,6 @@ class MessagesTest {
     private val web = Web()
 
     private fun stored(fid: String, kind: String) = web.db.store.children("families/$fid/$kind").map { it.second }
-
-    private fun type(text: String) {
-        rule.onNodeWithText("Write a message").performTextClearance()
-        rule.onNodeWithText("Write a message").performTextInput(text)
-    }
 
     @Test
     fun theThreadShieldsFlagsReadsFactsAndDecides() {

@@ -110,13 +110,6 @@ class DocumentReference internal constructor(private val store: FirebaseFirestor
         return Tasks.forResult(null)
     }
 
-    fun delete(): Task<Void> {
-        store.write(path, null)
-        return Tasks.forResult(null)
-    }
-
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(DocumentSnapshot(id, store.get(path)))
-
     fun addSnapshotListener(listener: EventListener<DocumentSnapshot>): ListenerRegistration =
         store.listen(path) { listener.onEvent(DocumentSnapshot(id, store.get(path)), null) }
 }
@@ -133,8 +126,6 @@ open class Query internal constructor(protected val store: FirebaseFirestore.Sto
         if (orderBy != null) docs = docs.filter { it.second[orderBy] != null }.sortedBy { it.second[orderBy] as Comparable<Any> }
         return QuerySnapshot(docs.map { DocumentSnapshot(it.first, it.second) })
     }
-
-    fun get(): Task<QuerySnapshot> = Tasks.forResult(snapshot())
 
     fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration =
         store.listen(path) { listener.onEvent(snapshot(), null) }

@@ -3,6 +3,7 @@
 // stand-in.
 package com.google.firebase.functions
 
+import app.lowercase.data.SeatCode
 import app.lowercase.shared.Seat
 import app.lowercase.shared.canonicalMessage
 import app.lowercase.shared.chainHash
@@ -16,13 +17,12 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 internal object Server {
-    private const val ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
     private const val GENESIS = "0000000000000000000000000000000000000000000000000000000000000000"
     private val MESSAGE = Regex("families/([^/]+)/messages/[^/]+")
     private val installed = Collections.newSetFromMap(WeakHashMap<FirebaseFirestore.Store, Boolean>())
     private val random = SecureRandom()
 
-    private fun code() = (1..6).map { ALPHABET[random.nextInt(ALPHABET.length)] }.joinToString("")
+    private fun code() = (1..SeatCode.LENGTH).map { SeatCode.ALPHABET[random.nextInt(SeatCode.ALPHABET.length)] }.joinToString("")
 
     fun install(db: FirebaseFirestore) = synchronized(installed) {
         if (installed.add(db.store)) db.store.onCreate += { path, data -> stamp(db, path, data) }

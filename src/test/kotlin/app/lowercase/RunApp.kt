@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -21,15 +22,22 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import java.io.File
 
 /**
  * Starts the app the way the launcher does (its MAIN/LAUNCHER activity from AndroidManifest.xml)
  * under Robolectric, optionally clicks on texts, prints what is on screen and saves a screenshot.
  * Not run by `mvn test` (the name does not end in Test). Run it with
- *   mvn test -Dtest=RunApp [-Dlink=lowercase://seat/CODE] [-Dclick='Under the hood'] [-Dshot=target/run-app.png] [-Dtree=true]
- * -Dlink opens the app with that link (a VIEW intent); -Dclick takes texts separated by '|', clicked one after the other.
+ *   mvn test -Dtest=RunApp [-Dlink=lowercase://seat/CODE] [-Ddemo] [-Dsay='text|text'] [-Dclick='Under the hood|Label=text']
+ *     [-Dpick=photo.png] [-Dshot=target/run-app.png] [-Dtree=true]
+ * -Dlink opens the app with that link (a VIEW intent). -Ddemo first plays the web demo ([Web]): it creates a demo
+ * family, prints its seat code and link and opens the app with that link; -Dsay has Maya (seat A) post those
+ * messages before the app opens. -Dclick takes items separated by '|', one after the other: a text to click, or
+ * `Label=text` to type text into the field with that label or placeholder. -Dpick answers the activity a click
+ * started for a result (the photo picker) with that file's Uri.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,27 +49,50 @@ class RunApp {
     @Test
     fun run() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        val link = System.getProperty("link", "")
+        var link = System.getProperty("link", "")
+        if (System.getProperty("demo") != null) {
+            val web = Web()
+            val demo = web.demo()
+            System.getProperty("say", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }.forEach { web.say(demo.fid, it) }
+            link = "lowercase://seat/${demo.seatCode}"
+            println("--- demo family ${demo.fid}: seat code ${demo.seatCode}, link $link")
+        }
         val intent = if (link.isNotEmpty()) Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(context.packageName)
         else checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)) {
             "no MAIN/LAUNCHER activity in AndroidManifest.xml"
         }
-        ActivityScenario.launch<Activity>(intent).use {
+        ActivityScenario.launch<Activity>(intent).use { scenario ->
             compose.waitForIdle()
-            for (text in System.getProperty("click", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
-                println("> click \"$text\"")
-                val node = compose.onAllNodesWithText(text).onFirst()
+            if (System.getProperty("demo") != null) compose.waitUntil(10_000) { app.graph.session.flow.value.loaded }
+            printScreen()
+            val pick = System.getProperty("pick", "")
+            for (item in System.getProperty("click", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
+                val label = item.substringBefore('=')
+                val node = compose.onAllNodesWithText(label).onFirst()
                 runCatching { node.performScrollTo() }   // fails if it has no scrollable parent: fine
-                node.performClick()
-                compose.waitForIdle()
-            }
-            println("--- on screen ---")
-            compose.onAllNodes(hasText("", substring = true) or SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText), useUnmergedTree = true)
-                .fetchSemanticsNodes().forEach { node ->
-                    val texts = node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-                        listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[field] $it" })
-                    texts.forEach { println(it) }
+                if ('=' in item) {
+                    println("> type \"${item.substringAfter('=')}\" into \"$label\"")
+                    node.performTextInput(item.substringAfter('='))
+                } else {
+                    println("> click \"$item\"")
+                    node.performClick()
                 }
+                compose.waitForIdle()
+                if (pick.isNotEmpty()) scenario.onActivity { activity ->
+                    val shadow = shadowOf(activity)
+                    val started = shadow.nextStartedActivityForResult ?: return@onActivity
+                    println("> pick $pick")
+                    val before = screenTexts()
+                    shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(pick).absoluteFile)))
+                    // the photo is decoded and read off the main thread: wait until the screen shows the outcome
+                    compose.waitUntil(15_000) {
+                        screenTexts() != before && compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo))
+                            .fetchSemanticsNodes().isEmpty()
+                    }
+                }
+                compose.waitForIdle()
+                printScreen()
+            }
             if (System.getProperty("tree").toBoolean()) {
                 compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { i ->
                     println(compose.onAllNodes(isRoot())[i].printToString())
@@ -70,5 +101,18 @@ class RunApp {
             val file = screenshot().savePng(System.getProperty("shot", "target/run-app.png"))
             println("--- screenshot: $file")
         }
+    }
+
+    /** Every text on screen, a field's text included. */
+    private fun screenTexts(): List<String> =
+        compose.onAllNodes(hasText("", substring = true) or SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node ->
+                node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                    listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text?.let { "[field] $it" })
+            }
+
+    private fun printScreen() {
+        println("--- on screen ---")
+        screenTexts().forEach { println(it) }
     }
 }

@@ -147,7 +147,7 @@ private val CATEGORIES = ExpenseCategory.entries
 /** Decodes the picked image as a software bitmap; null when it can't be read. */
 internal fun decode(context: Context, uri: Uri): Bitmap? = runCatching {
     // ImageDecoder exists only from API 28. Older devices use the deprecated MediaStore call. Any
-    // failure on either path ends up as null, and that null is still passed to readReceipt.
+    // failure on either path ends up as null, which loadReceipt hands to onReceiptUnreadable.
     if (Build.VERSION.SDK_INT >= 28) {
         // Software allocation gives a bitmap whose pixels can be read directly; a hardware bitmap
         // cannot be read that way.

@@ -26,6 +26,20 @@ class ToneCheckTest {
     }
 
     @Test
+    fun quickToneOnlyHighlights() = runBlocking {
+        val threat = router.quickTone("Pay me by Friday or you'll regret this", emptyList())
+        assertEquals(ToneLevel.THREAT, threat.data?.level)
+        assertEquals("", threat.data?.suggestion)
+        assertEquals(Source.RULES, threat.source)
+        assertTrue(gateway.requests.isEmpty())
+        answer("tense", "Could we talk about pickup?")
+        val r = router.quickTone("You always forget pickup", emptyList())
+        assertEquals(ToneLevel.TENSE, r.data?.level)
+        assertEquals("", r.data?.suggestion)
+        assertEquals(listOf(4 to 10), r.data!!.located.map { it.start to it.end })
+    }
+
+    @Test
     fun calmAnswerHasNoHighlights() = runBlocking {
         answer("calm", "")
         val r = router.checkTone("Can we talk Friday?", emptyList(), ToneTrigger.SEND)

@@ -43,7 +43,7 @@ val LightColors = LowercaseColors(
 )
 
 val DefaultType = LowercaseType(
-    wordmark = TextStyle(fontWeight = FontWeight.Bold, fontSize = 28.sp, letterSpacing = (-0.5).sp),
+    wordmark = TextStyle(fontWeight = FontWeight.Bold, fontSize = 24.sp, letterSpacing = (-0.5).sp),
     code = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 24.sp, letterSpacing = 4.sp),
     mono = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 13.sp),
     monoSmall = TextStyle(fontFamily = FontFamily.Monospace, fontSize = 11.sp),

@@ -50,10 +50,11 @@ class RunApp {
     fun run() {
         val context = ApplicationProvider.getApplicationContext<Context>()
         var link = System.getProperty("link", "")
-        if (System.getProperty("demo") != null) {
+        val demoFirst = System.getProperty("demo") != null
+        if (demoFirst) {
             val web = Web()
             val demo = web.demo()
-            System.getProperty("say", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }.forEach { web.say(demo.fid, it) }
+            items("say").forEach { web.say(demo.fid, it) }
             link = "lowercase://seat/${demo.seatCode}"
             println("--- demo family ${demo.fid}: seat code ${demo.seatCode}, link $link")
         }
@@ -63,16 +64,17 @@ class RunApp {
         }
         ActivityScenario.launch<Activity>(intent).use { scenario ->
             compose.waitForIdle()
-            if (System.getProperty("demo") != null) compose.waitUntil(10_000) { app.graph.session.flow.value.loaded }
+            if (demoFirst) compose.waitUntil(10_000) { app.graph.session.flow.value.loaded }
             printScreen()
             val pick = System.getProperty("pick", "")
-            for (item in System.getProperty("click", "").split('|').map { it.trim() }.filter { it.isNotEmpty() }) {
+            for (item in items("click")) {
                 val label = item.substringBefore('=')
                 val node = compose.onAllNodesWithText(label).onFirst()
                 runCatching { node.performScrollTo() }   // fails if it has no scrollable parent: fine
                 if ('=' in item) {
-                    println("> type \"${item.substringAfter('=')}\" into \"$label\"")
-                    node.performTextInput(item.substringAfter('='))
+                    val text = item.substringAfter('=')
+                    println("> type \"$text\" into \"$label\"")
+                    node.performTextInput(text)
                 } else {
                     println("> click \"$item\"")
                     node.performClick()
@@ -102,6 +104,9 @@ class RunApp {
             println("--- screenshot: $file")
         }
     }
+
+    /** The non-blank items of a '|'-separated system property. */
+    private fun items(key: String) = System.getProperty(key, "").split('|').map { it.trim() }.filter { it.isNotEmpty() }
 
     /** Every text on screen, a field's text included. */
     private fun screenTexts(): List<String> =

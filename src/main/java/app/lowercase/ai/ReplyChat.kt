@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 /**
  * A short conversation about composing a tricky reply.
  * Goes to the cloud chat model with the last 20 messages of the thread unless the cloud is
- * blocked or on-device is forced; otherwise, or when the cloud call fails, it falls back to
+ * blocked or on-device is forced or the only mode; otherwise, or when the cloud call fails, it falls back to
  * [Router.runText] on the last 3 messages.
  */
 class ReplyChat(
@@ -23,9 +23,10 @@ class ReplyChat(
 
   suspend fun send(message: String): AIResult<String> {
     val requested = router.requestedMode(ConfigKey.MODE_REPLY)
-    // Only a cloud block or FORCE_DEVICE skips this attempt. Any other override still tries the
-    // cloud first.
-    if (router.cloudBlocked() == null && router.currentOverride != RouteOverride.FORCE_DEVICE) {
+    // A cloud block, FORCE_DEVICE, or an ONLY_ON_DEVICE mode that FORCE_CLOUD does not override
+    // skips this attempt. Otherwise the cloud is tried first.
+    val deviceOnly = requested == RequestedMode.ONLY_ON_DEVICE && router.currentOverride != RouteOverride.FORCE_CLOUD
+    if (router.cloudBlocked() == null && router.currentOverride != RouteOverride.FORCE_DEVICE && !deviceOnly) {
       val model = router.config.cfg(ConfigKey.MODEL_MAIN)
       val t0 = router.now()
       try {

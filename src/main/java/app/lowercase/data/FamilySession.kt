@@ -62,8 +62,9 @@ class FamilySession(
     /** Give up this seat and close the local session. Does nothing if not seated. */
     suspend fun releaseSeat() {
         val fid = state.value.fid ?: return
-        repo?.releaseSeat(fid)
-        // If releaseSeat throws, close() is skipped and the family stays open on this device.
+        // If releaseSeat throws or the server refuses, close() is skipped and the family stays open
+        // on this device.
+        check(repo?.releaseSeat(fid) != false) { "the server kept the seat" }
         close()
     }
 
@@ -139,8 +140,8 @@ class FamilySession(
     suspend fun markPaid(e: Expense) = seated().let { it.repo.markPaid(it.fid, e.id) }
 
     suspend fun deleteFamily() = seated().let { s ->
-        s.repo.deleteFamily(s.fid)
-        // Runs only after deleteFamily returns; if that throws, the session stays open.
+        check(s.repo.deleteFamily(s.fid)) { "the server kept the family" }
+        // Runs only after deleteFamily returns true; if it throws or refuses, the session stays open.
         close()
     }
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 /** Decodes the picked image off the main thread and hands it to the view model. */
 suspend fun loadReceipt(vm: ExpensesViewModel, context: Context, uri: Uri) {
-	val bitmap = withContext(Dispatchers.IO) { decode(context, uri) }
-	// A null decode still reaches the view model, as an unreadable receipt.
-	if (bitmap != null) vm.onReceipt(bitmap) else vm.onReceiptUnreadable()
+    val bitmap = withContext(Dispatchers.IO) { decode(context, uri) }
+    // A null decode still reaches the view model, as an unreadable receipt.
+    if (bitmap != null) vm.onReceipt(bitmap) else vm.onReceiptUnreadable()
 }

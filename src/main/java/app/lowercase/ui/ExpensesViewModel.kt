@@ -96,7 +96,8 @@ class ExpensesViewModel(private val graph: AppGraph) : ViewModel() {
         val f = _form.value
         val cents = f.amountCents
         // The saving flag blocks a second submit while one is in flight.
-        if (cents == null || f.merchant.isBlank() || f.saving) {
+        if (f.saving) return
+        if (cents == null || f.merchant.isBlank()) {
             _form.update { it.copy(error = "Enter an amount and what it was for.") }
             return
         }

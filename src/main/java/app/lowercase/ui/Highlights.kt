@@ -38,9 +38,8 @@ class Highlights(private val marks: List<Mark>, private val colors: LowercaseCol
     }
 
     /**
-     * Equality and hash use the marks alone, so a new instance with equal marks compares equal
-     * even if colors differ.
+     * Equality and hash use the marks and the colors, so a theme switch restyles the field.
      */
-    override fun equals(other: Any?) = other is Highlights && other.marks == marks
-    override fun hashCode() = marks.hashCode()
+    override fun equals(other: Any?) = other is Highlights && other.marks == marks && other.colors == colors
+    override fun hashCode() = 31 * marks.hashCode() + colors.hashCode()
 }

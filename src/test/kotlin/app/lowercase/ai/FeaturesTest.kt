@@ -79,6 +79,12 @@ class FeaturesTest {
         assertEquals(Source.ON_DEVICE, offline.source)
         assertEquals(ON_DEVICE_MODEL_LABEL, offline.model)
         assertEquals(true, gateway.requests[0].prompt.endsWith("Question: Anything else?"))
+
+        // An on-device-only mode keeps the thread off the cloud even with the cloud reachable.
+        val deviceOnly = Router(testConfig(ConfigKey.MODE_REPLY to "only_on_device"), gateway, receipts, { true })
+        gateway.reply("Local answer", Source.ON_DEVICE)
+        assertEquals("Local answer", deviceOnly.startReplyChat(lines, Seat.A, SeatNames("Maya", "Dan")).send("Q").data)
+        assertEquals(2, gateway.chats.size)
     }
 
     @Test

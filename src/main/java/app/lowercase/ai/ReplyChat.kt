@@ -23,10 +23,12 @@ class ReplyChat(
 
   suspend fun send(message: String): AIResult<String> {
     val requested = router.requestedMode(ConfigKey.MODE_REPLY)
-    // A cloud block, FORCE_DEVICE, or an ONLY_ON_DEVICE mode that FORCE_CLOUD does not override
-    // skips this attempt. Otherwise the cloud is tried first.
-    val deviceOnly = requested == RequestedMode.ONLY_ON_DEVICE && router.currentOverride != RouteOverride.FORCE_CLOUD
-    if (router.cloudBlocked() == null && router.currentOverride != RouteOverride.FORCE_DEVICE && !deviceOnly) {
+    // The cloud is tried first whenever the route lets it answer; a route kept on the device (a
+    // cloud block, FORCE_DEVICE, or an ONLY_ON_DEVICE mode) or no route at all skips this attempt.
+    val route = resolveRoute(
+      RouteInput(requested, router.currentOverride, router.gateway.deviceStatus(withImage = false), router.cloudBlocked()),
+    )
+    if (route.mode != null && route.mode != RequestedMode.ONLY_ON_DEVICE) {
       val model = router.config.cfg(ConfigKey.MODEL_MAIN)
       val t0 = router.now()
       try {

@@ -144,7 +144,7 @@ suspend fun Router.quickTone(
       ),
       "Message:\n$draft",
     )
-  val obj = r.data as? JsonObject ?: return r.withData(null)
+  val obj = r.data ?: return r.withData(null)
   // Blanking the suggestion before parsing means a missing or odd suggestion field can't fail the
   // parse, and no rewrite can leak out of the quick pass.
   val result = parseToneResult(JsonObject(obj + ("suggestion" to JsonPrimitive("")))) ?: return r.withData(null)
@@ -184,7 +184,7 @@ suspend fun Router.checkTone(
         else "the draft (${draft.length} characters)",
     )
   val r = runJson(spec, "Message:\n$draft")
-  val obj = r.data as? JsonObject ?: return r.withData(null)
+  val obj = r.data ?: return r.withData(null)
   val provisional = parseToneResult(obj) ?: return r.withData(null, "unreadable answer")
   var result =
     provisional.copy(spans = heatSpans(provisional.spans, kidNames), suggestion = cleanSuggestion(provisional.suggestion))
@@ -218,7 +218,7 @@ suspend fun Router.checkTone(
     runJson(spec, "Message:\n$draft\n\nThe rewrite must include each of these exactly: ${mustKeep.joinToString("; ")}.")
   // A malformed second answer gives null here, which cleanSuggestion turns into "", so it falls
   // through to the drop path below.
-  val result2 = (second.data as? JsonObject)?.let(::parseToneResult)
+  val result2 = second.data?.let(::parseToneResult)
   val sugg2 = cleanSuggestion(result2?.suggestion)
   if (sugg2.isNotEmpty() && !detectThreat(sugg2, lexicon).threat) {
     gate = gateSuggestion(draft, sugg2, kidNames)

@@ -102,9 +102,8 @@ internal object Parse {
         // The type is matched by its stored id. An unknown id rejects the proposal.
         val type = ProposalType.entries.find { it.id == d.str("type") } ?: return null
         val proposedBy = Seat.of(d.str("proposedBy")) ?: return null
-        @Suppress("UNCHECKED_CAST")
         val payload =
-            ((d.map("payload") ?: emptyMap()) as Map<String, Any?>)
+            (d.map("payload") ?: emptyMap())
                 .mapNotNull { (k, v) -> (v as? String)?.let { k to it } }
                 .toMap()
         val status = ProposalStatus.of(d.str("status")) ?: return null

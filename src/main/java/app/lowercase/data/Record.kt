@@ -35,7 +35,7 @@ fun verifyChain(messages: List<Message>): ChainCheck {
                 pending = pending, head = expectedPrev,
             )
         }
-        expectedPrev = integrity.hash.orEmpty()
+        expectedPrev = integrity.hash
     }
     return ChainCheck(
         ok = true, checked = signed.size,

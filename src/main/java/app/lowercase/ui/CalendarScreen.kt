@@ -217,9 +217,8 @@ private fun DayCell(d: GridDay, u: CalendarUi, modifier: Modifier) {
         if (d.handoff) append(" Handoff at ").append(u.handoffTime).append('.')
         if (today) append(" Today.")
         if (pending) append(" A swap for this day is waiting for an answer.")
-        // A missing or null title adds an empty entry; a non-string title value would fail the
-        // nullable String cast.
-        for (e in events) append(" ").append(e.payload["title"] as String? ?: "").append('.')
+        // A missing title adds an empty entry.
+        for (e in events) append(" ").append(e.payload["title"] ?: "").append('.')
     }
     // Every owner other than Seat.A gets the second seat colour.
     val bg = if (d.owner == Seat.A) c.seatA else c.seatB
@@ -263,7 +262,7 @@ private fun DayCell(d: GridDay, u: CalendarUi, modifier: Modifier) {
             // per event.
             for (e in events) {
                 Text(
-                    e.payload["title"] as String? ?: "",
+                    e.payload["title"] ?: "",
                     modifier = Modifier.background(c.surface, LowercaseTheme.shapes.xs)
                         .padding(horizontal = 3.dp),
                     style = LowercaseTheme.type.meta,

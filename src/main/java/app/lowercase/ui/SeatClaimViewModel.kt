@@ -35,8 +35,8 @@ class SeatClaimViewModel(private val graph: AppGraph) : ViewModel() {
 
     /** Fills in a code handed in from outside, and claims at once when it is new and valid. */
     fun prefill(code: String?) {
-        // A null code, or one normalize rejects, leaves the state untouched.
-        val normal = SeatCode.normalize(code ?: return) ?: return
+        // A null code leaves the state untouched.
+        val normal = SeatCode.normalize(code ?: return)
         // The same code arriving again does not start a second claim.
         if (normal == state.value.code) return
         state.update { it.copy(code = normal, error = null) }

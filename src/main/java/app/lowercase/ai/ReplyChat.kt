@@ -41,7 +41,7 @@ class ReplyChat(
         val result =
           AIResult(
             text, reply.source, router.now() - t0,
-            model = if (reply.source == Source.ON_DEVICE) "gemini-nano" else model,
+            model = if (reply.source == Source.ON_DEVICE) ON_DEVICE_MODEL_LABEL else model,
             leftDevice = if (reply.source == Source.IN_CLOUD) "the last 20 messages of the thread and your question" else null,
           )
         router.record(FeatureId.REPLY, requested, result, reply.usage)

@@ -37,5 +37,5 @@ data class Family(
     val kidNames: List<String> get() = children.map { it.name }
 
     /** This demo family's second seat is the bot. */
-    val botSeated: Boolean get() = demo && seats.b == "bot"
+    val botSeated: Boolean get() = demo && seats.b == BOT_UID
 }

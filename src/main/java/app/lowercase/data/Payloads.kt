@@ -2,6 +2,7 @@ package app.lowercase.data
 
 import app.lowercase.ai.ProposalDraft
 import app.lowercase.shared.ExpenseCategory
+import app.lowercase.shared.ExpenseStatus
 import app.lowercase.shared.Seat
 
 /**
@@ -44,7 +45,7 @@ internal object Payloads {
         return linkedMapOf<String, Any>(
             "authorSeat" to asSeat.id,
             // Bot messages carry a fixed uid.
-            "authorUid" to if (asBot) "bot" else myUid,
+            "authorUid" to if (asBot) BOT_UID else myUid,
             "kind" to kind.id,
             "text" to text,
             "createdAt" to now,
@@ -129,12 +130,12 @@ internal object Payloads {
             "date" to date,
             "category" to category.id,
             // Every expense starts as requested; settle() marks it paid.
-            "status" to "requested",
+            "status" to ExpenseStatus.REQUESTED.id,
             "extractedBy" to extractedBy.id,
             "createdAt" to now,
         )
     }
 
     /** The field set that settles an expense. */
-    fun settle(): Map<String, Any> = mapOf("status" to "paid")
+    fun settle(): Map<String, Any> = mapOf("status" to ExpenseStatus.PAID.id)
 }

@@ -31,7 +31,7 @@ fun splitExpense(amountCents: Long, paidBy: Seat, split: SplitPct): SplitResult 
 fun splitExpense(amountCents: Double, paidBy: Seat, split: SplitPct): SplitResult {
     // NaN and infinities fail the bound, and 1.5 fails the floor test. A negative whole value
     // passes here and is refused by the Long overload.
-    require(kotlin.math.abs(amountCents) <= 1.7976931348623157E308 && amountCents == kotlin.math.floor(amountCents)) {
+    require(kotlin.math.abs(amountCents) <= Double.MAX_VALUE && amountCents == kotlin.math.floor(amountCents)) {
         "amount must be whole, non-negative cents: $amountCents"
     }
     return splitExpense(amountCents.toLong(), paidBy, split)

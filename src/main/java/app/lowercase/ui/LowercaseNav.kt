@@ -56,11 +56,11 @@ fun LowercaseNav(
     ) {
         // Returning user with a family goes straight to the app; everyone else
         // begins at the (deep-link-aware) launch screen.
-        val start = if (graph.session.hasFamily) "app" else "seat?code={code}"
+        val start = if (graph.session.hasFamily) Routes.APP else Routes.SEAT
 
         NavHost(navController = navController, startDestination = start) {
             composable(
-                route = "seat?code={code}",
+                route = Routes.SEAT,
                 arguments = listOf(
                     navArgument("code") {
                         type = NavType.StringType
@@ -87,21 +87,21 @@ fun LowercaseNav(
                     linkCode = code,
                     // Clear the whole back stack and land on the app.
                     onClaimed = {
-                        navController.navigate("app") {
+                        navController.navigate(Routes.APP) {
                             // With the stack cleared, system back from the app leaves it instead
                             // of returning to the claim screen.
                             popUpTo(0) { inclusive = true }
                         }
                     },
-                    onUnderTheHood = { navController.navigate("hood") },
+                    onUnderTheHood = { navController.navigate(Routes.HOOD) },
                 )
             }
 
-            composable("app") {
-                AppShell(graph = graph, onUnderTheHood = { navController.navigate("hood") }, onLeft = { toSeat(navController) })
+            composable(Routes.APP) {
+                AppShell(graph = graph, onUnderTheHood = { navController.navigate(Routes.HOOD) }, onLeft = { toSeat(navController) })
             }
 
-            composable("hood") {
+            composable(Routes.HOOD) {
                 val vm = viewModel<UnderTheHoodViewModel>(
                     factory = viewModelFactory { initializer { UnderTheHoodViewModel(graph) } },
                 )

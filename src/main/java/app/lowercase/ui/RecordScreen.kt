@@ -69,18 +69,18 @@ fun RecordScreen(vm: RecordViewModel, onDeleted: () -> Unit) {
             // The spinner shows only while busy with no result yet, so a repeat verify keeps the
             // earlier result on screen rather than a spinner.
             PrimaryButton("Verify this record", onClick = vm::verify, busy = busy && check == null)
-            check?.let { c2 ->
+            check?.let { result ->
                 Text(
                     when {
                         // The pending note appears only when some messages are still unstamped.
                         // For example, checked = 12 and pending = 2 reads "Verified: 12 messages …
                         // (2 waiting for a stamp)."
-                        c2.ok -> "Verified: ${c2.checked} messages recomputed on this device match the " +
-                            "server chain${if (c2.pending > 0) " (${c2.pending} waiting for a stamp)" else ""}."
-                        else -> "Broken at message #${c2.brokenAt}: the record was changed after it was stamped."
+                        result.ok -> "Verified: ${result.checked} messages recomputed on this device match the " +
+                            "server chain${if (result.pending > 0) " (${result.pending} waiting for a stamp)" else ""}."
+                        else -> "Broken at message #${result.brokenAt}: the record was changed after it was stamped."
                     },
                     style = MaterialTheme.typography.bodyMedium,
-                    color = if (c2.ok) c.ok else c.threat,
+                    color = if (result.ok) c.ok else c.threat,
                     modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                 )
             }

@@ -155,8 +155,8 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
      * state between discrete outcomes.
      */
     fun send(force: Boolean = false) {
-        val warm = graph.config.cfgBool(ConfigKey.SECOND_OPINION)
-        when (val step = ComposerLogic.planSend(_composer.value, deviceReady.value, force, warm)) {
+        val secondOpinion = graph.config.cfgBool(ConfigKey.SECOND_OPINION)
+        when (val step = ComposerLogic.planSend(_composer.value, deviceReady.value, force, secondOpinion)) {
             is SendStep.Write -> {
                 pauseTimer?.cancel()
                 _composer.update { ComposerLogic.writeStarted(it) }
@@ -176,20 +176,20 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
                 // The timeout below only stops the wait. This deferred is a child of
                 // viewModelScope, not of the timeout block, so the check keeps running and a late
                 // result is simply ignored.
-                val first = viewModelScope.async {
+                val check = viewModelScope.async {
                     router.checkTone(text, kidNames(), ToneTrigger.SEND)
                 }
                 viewModelScope.launch {
                     // the check races the hold; past the deadline it counts
                     // as no result
-                    val first0 = withTimeoutOrNull(
+                    val result = withTimeoutOrNull(
                         graph.config.cfgNum(ConfigKey.SEND_HOLD_MS).toLong().coerceAtLeast(0),
-                    ) { first.await() }
+                    ) { check.await() }
                     // This reads the composer as it is now, not as it was at keypress, so edits
                     // made during the hold reach checkFinished together with the stamp.
-                    val (next, step0) = ComposerLogic.checkFinished(_composer.value, stamp, first0)
+                    val (next, nextStep) = ComposerLogic.checkFinished(_composer.value, stamp, result)
                     _composer.value = next
-                    if (step0 is SendStep.Write) write(step0)
+                    if (nextStep is SendStep.Write) write(nextStep)
                 }
             }
 
@@ -198,16 +198,16 @@ class ThreadViewModel(private val graph: AppGraph) : ViewModel() {
                 val text = _composer.value.draft.jsTrim()
                 _composer.update { ComposerLogic.confirmStarted(it) }
                 val stamp = _composer.value.version
-                val first = viewModelScope.async {
+                val check = viewModelScope.async {
                     router.checkTone(text, kidNames(), ToneTrigger.CONFIRM)
                 }
                 viewModelScope.launch {
-                    val first0 = withTimeoutOrNull(
+                    val result = withTimeoutOrNull(
                         graph.config.cfgNum(ConfigKey.SEND_HOLD_MS).toLong().coerceAtLeast(0),
-                    ) { first.await() }
-                    val (next, step0) = ComposerLogic.confirmFinished(_composer.value, stamp, first0)
+                    ) { check.await() }
+                    val (next, nextStep) = ComposerLogic.confirmFinished(_composer.value, stamp, result)
                     _composer.value = next
-                    if (step0 is SendStep.Write) write(step0)
+                    if (nextStep is SendStep.Write) write(nextStep)
                 }
             }
         }

@@ -73,10 +73,10 @@ class UnderTheHoodViewModel(private val graph: AppGraph) : ViewModel() {
 
     fun startDownload() {
         // Without a hybrid backend this call does nothing.
-        val on = graph.hybrid ?: return
+        val hybrid = graph.hybrid ?: return
         viewModelScope.launch {
             // Sizes use integer division into whole megabytes, so 2_500_000 bytes shows as "2 MB".
-            on.download().collect { step ->
+            hybrid.download().collect { step ->
                 download.value = when (step) {
                     is ModelDownload.Started -> "starting (${step.bytesToDownload / 1_000_000} MB)"
                     is ModelDownload.InProgress -> "${step.bytesDownloaded / 1_000_000} MB"

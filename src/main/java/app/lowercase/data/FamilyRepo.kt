@@ -7,6 +7,7 @@ import app.lowercase.shared.Seat
 import app.lowercase.shared.SplitPct
 
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.Query
@@ -54,7 +55,7 @@ class FamilyRepo(
       .addSnapshotListener { snap, err ->
         if (err != null || snap == null) return@addSnapshotListener
         trySend(snap.documents.mapNotNull { d ->
-          d.getData(com.google.firebase.firestore.DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)?.let {
+          d.getData(DocumentSnapshot.ServerTimestampBehavior.ESTIMATE)?.let {
             parse(d.id, it)
           }
         })

@@ -54,8 +54,7 @@ fun proposalSummary(p: Proposal, names: SeatNames): String {
 
 /** The owed share of [e] under [split]. */
 fun shareOf(e: Expense, split: SplitPct): Long {
-    val s = splitExpense(e.amountCents, e.paidBy, split)
-    return s.owedCents
+    return splitExpense(e.amountCents, e.paidBy, split).owedCents
 }
 
 /**

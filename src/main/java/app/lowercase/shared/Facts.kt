@@ -87,7 +87,7 @@ private val BARE_HOUR_RE: Pattern = jsRegex(
     "\\b(?:at|by|until|before|after)\\s+(\\d{1,2})\\b$NOT_AN_HOUR",
     ignoreCase = true,
 )
-// Correction pattern "7, not 8" \u2014 paired wrong/right times.
+// Correction pattern "7, not 8" — paired wrong/right times.
 private val PAIRED_HOUR_RE: Pattern = jsRegex(
     "\\s*,?\\s*not\\s+(\\d{1,2})\\b$NOT_AN_HOUR",
     ignoreCase = true,
@@ -201,18 +201,18 @@ private fun scanTimes(c: Collector, folded: String) {
 
     // Paired correction "7pm, not 8": the second hour takes the half of the day of
     // the first, so it normalizes to "20:00".
-    val primaryTimes = c.found.filter { it -> it.fact.kind == FactKind.TIME }.sortedBy { it.start }
+    val primaryTimes = c.found.filter { it.fact.kind == FactKind.TIME }.sortedBy { it.start }
     // primaryTimes is a separate filtered list, so facts added in this loop are never paired
     // again. "7pm, not 8, not 9" yields only 19:00 and 20:00.
     for (ft in primaryTimes) {
         // lookingAt on a region that starts at the primary's end means the "not N" must follow
         // that time directly. Transparent bounds let the \b and lookarounds see text outside the
         // region.
-        var m = PAIRED_HOUR_RE.matcher(folded)
+        val m = PAIRED_HOUR_RE.matcher(folded)
         m.region(ft.end, folded.length)
         m.useTransparentBounds(true)
         m.useAnchoringBounds(false)
-            if (!m.lookingAt()) continue
+        if (!m.lookingAt()) continue
         val pairedHour = m.group(1).toInt()
         if (inRange(pairedHour, 1, 12)) {
             // The primary's norm is always "HH:MM", so the first two characters are its 24h hour.
@@ -287,8 +287,7 @@ private fun scanPlaces(c: Collector, folded: String, kidNames: List<String>) {
             stopWords.contains(lower) || stopWords.contains(lower.replaceFirst(TRAILING_S, ""))
     }
 
-    val re = PLACE_RE
-    val m = re.matcher(folded)
+    val m = PLACE_RE.matcher(folded)
     while (m.find()) {
         val phrase = m.group(1)
         // Group 1 always ends where the match ends, so its start is derived from m.end().

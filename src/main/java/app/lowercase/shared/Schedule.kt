@@ -84,8 +84,7 @@ fun monthGrid(year: Int, month1to12: Int, c: Custody, overrides: List<Override> 
     // Override dates only match here if written exactly as YYYY-MM-DD.
     val ownerOf: (Long) -> Seat = { day -> swapped[formatDate(day)] ?: owner(day) }
     // First day of the next month = exclusive end.
-    val end = if (month1to12 == 12) utcDay(year + 1, 1, 1) else utcDay(year, month1to12 + 1, 1)
-    val endDay = end!!
+    val endDay = (if (month1to12 == 12) utcDay(year + 1, 1, 1) else utcDay(year, month1to12 + 1, 1))!!
 
     // Seeding with the day before the month lets the 1st show a handover when ownership changed
     // overnight.

@@ -58,9 +58,8 @@ object ComposerLogic {
   ): Boolean {
     if (!deviceReady) return false
     if (draft.jsTrim().isEmpty()) return false
-    val threat = detectThreat(draft, lexicon)
     // A draft the lexicon flags never goes to the live model.
-    if (threat.threat) return false
+    if (detectThreat(draft, lexicon).threat) return false
     return true
   }
 

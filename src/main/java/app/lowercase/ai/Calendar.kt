@@ -108,13 +108,13 @@ private fun obj(vararg pairs: Pair<String, Any>): JsonObject =
 
 suspend fun Router.askCalendar(question: String, ctx: CalendarContext): AIResult<CalendarAnswer> {
     val feature = FeatureId.CALENDAR
-    val effective = requestedMode(ConfigKey.MODE_CALENDAR)
+    val requested = requestedMode(ConfigKey.MODE_CALENDAR)
 
     // When the cloud is blocked, no proposals are drafted and the user is pointed to the swap
     // form.
     cloudBlocked()?.let { reason ->
         val r = AIResult<CalendarAnswer>(null, Source.RULES, 0, "none", null, "$reason: use the swap form")
-        record(feature, effective, r)
+        record(feature, requested, r)
         return r
     }
 
@@ -151,13 +151,13 @@ suspend fun Router.askCalendar(question: String, ctx: CalendarContext): AIResult
             answer, Source.IN_CLOUD, now() - t, modelId,
             "your question and the custody days the model asked for",
         )
-        record(feature, effective, r)
+        record(feature, requested, r)
         return r
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         val r = AIResult<CalendarAnswer>(null, Source.IN_CLOUD, now() - t, modelId, null, shortError(e))
-        record(feature, effective, r)
+        record(feature, requested, r)
         return r
     }
 }

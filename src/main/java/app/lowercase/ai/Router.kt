@@ -69,7 +69,7 @@ class Router(
     fun requestedMode(key: ConfigKey): RequestedMode {
         // The key's config default becomes the fallback handed to RequestedMode.of for the live
         // value, and ONLY_IN_CLOUD is the fallback for the default itself.
-        val fallback = RequestedMode.of(config.defaults[key.id]?.toString().orEmpty(), RequestedMode.ONLY_IN_CLOUD)
+        val fallback = RequestedMode.of(config.defaults[key.id].orEmpty(), RequestedMode.ONLY_IN_CLOUD)
         return RequestedMode.of(config.cfg(key), fallback)
     }
 

@@ -20,6 +20,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import app.lowercase.ai.Source
 import app.lowercase.data.Assist
 import app.lowercase.data.CheckedBy
 import app.lowercase.data.MessageKind
@@ -184,7 +185,7 @@ private fun Composer(vm: ThreadViewModel, kidNames: List<String>) {
             colors = fieldColors(),
         )
         Hint(composerStatus(s.stage, ready))
-        s.liveSource?.takeIf { it != app.lowercase.ai.Source.RULES }?.let { AiChip(it, s.liveLatencyMs, s.liveModel) }
+        s.liveSource?.takeIf { it != Source.RULES }?.let { AiChip(it, s.liveLatencyMs, s.liveModel) }
         s.note?.let { Hint(it) }
         s.error?.let { Text("Not sent: $it", color = c.threat, style = MaterialTheme.typography.bodySmall) }
         PrimaryButton("Send", { vm.send() }, enabled = s.canSend, busy = s.writing)

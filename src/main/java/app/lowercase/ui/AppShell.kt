@@ -30,7 +30,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.lowercase.AppGraph
-import app.lowercase.data.BOT_UID
 import app.lowercase.shared.Seat
 import app.lowercase.ui.theme.LowercaseTheme
 
@@ -84,7 +83,7 @@ fun AppShell(graph: AppGraph, onUnderTheHood: () -> Unit, onLeft: () -> Unit) {
             theirs = family.names[seat.other],
             demoTag = when {
                 !family.demo -> null
-                family.seats.b == BOT_UID -> "demo · Dan is played by the cloud model"
+                family.botSeated -> "demo · Dan is played by the cloud model"
                 else -> "demo · Dan is a person now"
             },
             chip = deviceChip(status, warm),
